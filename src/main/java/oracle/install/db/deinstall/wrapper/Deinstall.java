@@ -208,6 +208,10 @@ public class Deinstall {
 				}
 
 			}
+			if (properties.getProperty("HOME_TYPE") == null)
+				properties.setProperty("HOME_TYPE", clsDeconfig.getHomeType(oh));
+			if (properties.getProperty("ORACLE_OWNER") == null)
+				properties.setProperty("ORACLE_OWNER", System.getProperty("user.name"));
 
 			logLoc = System.getProperty("LOGDIR");
 
@@ -1028,7 +1032,7 @@ public class Deinstall {
 				System.out.println("ERROR: " + ite.getCause().getMessage());
 				checkImplErrList.add("ERROR: InvocationTargetException "
 						+ methodFromXML.getName());
-				if (String.valueOf(continueOnError) != null) {
+				if (!Boolean.parseBoolean(continueOnError)) {
 					if (String.valueOf(false) != null) {
 						System.exit(-1);
 					}
