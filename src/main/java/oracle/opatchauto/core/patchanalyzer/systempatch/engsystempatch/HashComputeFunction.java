@@ -1,4 +1,4 @@
-package oracle.osysmodel.engineeredsystem;
+package oracle.opatchauto.core.patchanalyzer.systempatch.engsystempatch;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -17,9 +17,8 @@ import java.util.Scanner;
 import java.util.Set;
 import java.util.logging.Logger;
 
-import model.bundle_xml.SystemPatchBundleXML;
-
-import oracle.osysmodel.patchsdk.PatchPackageException;
+import oracle.opatchauto.core.patchanalyzer.PatchPackageException;
+import oracle.opatchauto.core.patchanalyzer.systempatch.SystemPatchBundleXML;
 
 public abstract class HashComputeFunction {
 	static Logger logger = Logger.getLogger(HashComputeFunction.class.getName());
