@@ -59,6 +59,8 @@ public class Deinstall {
 	private static boolean b_isWindows = EnvUtil.isWindows();
 	private Class[] m_oExecuteRuleParams;
 	static boolean foundSilent = false;
+	// One reader for all questions, so that no answer is left in another reader's buffer.
+	private static BufferedReader s_stdin = new BufferedReader(new InputStreamReader(System.in));
 	static int home_opt = Integer.parseInt(System.getProperty("HOME_OPT"));
 
 	public Deinstall() {
@@ -208,6 +210,8 @@ public class Deinstall {
 				}
 
 			}
+			// Without an argument or response file that gives them, the home type comes from
+			// the inventory and the owner (for the root script) is the user running the tool.
 			if (properties.getProperty("HOME_TYPE") == null)
 				properties.setProperty("HOME_TYPE", clsDeconfig.getHomeType(oh));
 			if (properties.getProperty("ORACLE_OWNER") == null)
@@ -555,8 +559,8 @@ public class Deinstall {
 			if (!foundGiOpt) {
 				if (!checkImplErrList.isEmpty()) {
 					s_homeType = properties.getProperty("HOME_TYPE");
-					// HOME_TYPE is expected to be set by the checks here. A null value throws a
-					// NullPointerException, which the generic catch reports.
+					// HOME_TYPE is set by now: from the arguments, the response file, the
+					// checks, or else the home's inventory entry.
 					if (s_homeType.equalsIgnoreCase("CRS")
 							|| s_homeType.equalsIgnoreCase("SIHA")) {
 						System.out.println();
@@ -1450,8 +1454,7 @@ public class Deinstall {
 		boolean bContinue = true;
 
 		try {
-			BufferedReader inStream = new BufferedReader(
-					new InputStreamReader(System.in));
+			BufferedReader inStream = s_stdin;
 			Writer outStream = new BufferedWriter(new OutputStreamWriter(
 					System.out));
 
@@ -1616,8 +1619,7 @@ public class Deinstall {
 
 	private boolean askHomeVersion() {
 		boolean userResp = false;
-		BufferedReader breader = new BufferedReader(new InputStreamReader(
-				System.in));
+		BufferedReader breader = s_stdin;
 		BufferedWriter bwriter = new BufferedWriter(new OutputStreamWriter(
 				System.out));
 
