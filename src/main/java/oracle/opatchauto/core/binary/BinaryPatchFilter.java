@@ -106,6 +106,8 @@ public class BinaryPatchFilter {
                         systemPatchData.addApplicableSubPatchID(subPatch.getPatchID());
                     }
                 }
+                // A system patch none of whose sub-patches is acted on is not queued.
+                if (systemPatchData.getApplicableSubPatchIDList() == null) continue;
                 systemPatchData.setBundlePatchID(systempatchID);
                 SystemPatchInformationLoader instance = SystemPatchInformationLoader.getInstance();
                 // Rollback reads bundle.xml from the opatchauto storage copy under the home, keyed

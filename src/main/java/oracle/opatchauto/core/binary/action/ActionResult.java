@@ -13,7 +13,7 @@ public class ActionResult {
 
     enum Status {SUCCESS, FAILED}
 
-    private List<PatchResult> patchResultList;
+    private List<PatchResult> patchResultList = new ArrayList<PatchResult>();
     private IAnalysisReport report;
 
     public ActionResult() {
@@ -35,7 +35,6 @@ public class ActionResult {
     }
 
     public List<PatchResult> getPatchResultList() {
-        // Null until the first result is added.
         return patchResultList;
     }
 
@@ -50,7 +49,7 @@ public class ActionResult {
     // Check the results of all the patches
     // and figure out the status
     public Status getStatus() {
-        // No results, or a null list, count as success; one FAILED result is enough for failure.
+        // No results count as success; one FAILED result is enough for failure.
         Status status = Status.SUCCESS;
 
         if (patchResultList != null) {

@@ -49,7 +49,8 @@ public class AppliedSystemPatchInformation {
     }
 
     /**
-     * Adds each ID at most once; an ID already present keeps its original time stamp.
+     * Adds each ID at most once; an ID already present keeps its original time stamp. The system
+     * patch takes the time of the last sub-patch added.
      */
     public void addAppliedPatchList(List<String> patchList) {
         if (patchIDList == null) {
@@ -65,7 +66,8 @@ public class AppliedSystemPatchInformation {
                 // Records local time at insertion, for example "2024/03/05 14:07:09"; the format
                 // is built per call because SimpleDateFormat is not thread-safe.
                 String format = "yyyy/MM/dd HH:mm:ss";
-                patchInfo.setTime(new SimpleDateFormat(format).format(Calendar.getInstance().getTime()));
+                appliedTime = new SimpleDateFormat(format).format(Calendar.getInstance().getTime());
+                patchInfo.setTime(appliedTime);
                 patchIDList.add(patchInfo);
             }
         }

@@ -81,7 +81,7 @@ public class SystemPatchInformationLoader {
 
     /**
      * Returns the system patch of the first given patch that is a sub-patch of any queued entry,
-     * or null; a queued entry with no sub-patches throws NullPointerException.
+     * or null.
      */
     public String getSystemPatchID(List<OPatchPatch> patches, boolean isRollback) {
         String systempatchID = null;
