@@ -111,6 +111,22 @@ public class AQjmsConnection extends AQjmsObject implements Connection
         notifyAll();
     }
 
+    /** Whether the connection is started, after waiting for a start at most the time given. */
+    synchronized boolean waitForStart(long timeout)
+    {
+        if (!m_started)
+        {
+            try
+            {
+                wait(timeout);
+            }
+            catch (InterruptedException e)
+            {
+            }
+        }
+        return m_started;
+    }
+
     /** Stops message delivery, once the message listeners running now have returned. */
     public void stop() throws JMSException
     {

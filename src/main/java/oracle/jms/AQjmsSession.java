@@ -4,6 +4,8 @@ import java.io.Serializable;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.ReentrantLock;
 
 import javax.jms.BytesMessage;
 import javax.jms.Destination;
@@ -36,6 +38,8 @@ public class AQjmsSession extends AQjmsObject implements Session
     private final boolean m_transacted;
     private final int m_ackMode;
     private int m_listeners = 0;   // message listeners running now
+    // held while a message is delivered to a listener of the session: one at a time
+    private final ReentrantLock m_receiveLock = new ReentrantLock();
 
     AQjmsSession(AQjmsConnection conn, boolean transacted, int ackMode) throws JMSException
     {
@@ -130,10 +134,10 @@ public class AQjmsSession extends AQjmsObject implements Session
         notifyAll();
     }
 
-    /** Waits until no message listener of the session is running. */
+    /** Waits until no message listener of the session is running, unless called by one. */
     synchronized void waitForListeners()
     {
-        while (m_listeners > 0)
+        while (m_listeners > 0 && !m_receiveLock.isHeldByCurrentThread())
         {
             try
             {
@@ -146,10 +150,37 @@ public class AQjmsSession extends AQjmsObject implements Session
         }
     }
 
-    /** Stops the message listeners of the session's consumers on the queue. */
-    void disableConsumerExceptionListenerForQ(String queueName)
+    /** Takes the delivery lock, waiting at most the time given (no limit when negative). */
+    boolean lockReceive(long timeout)
     {
-        // no consumer of this session listens yet
+        if (timeout < 0)
+        {
+            m_receiveLock.lock();
+            return true;
+        }
+        try
+        {
+            return m_receiveLock.tryLock(timeout, TimeUnit.MILLISECONDS);
+        }
+        catch (InterruptedException e)
+        {
+            return false;
+        }
+    }
+
+    void unlockReceive()
+    {
+        if (m_receiveLock.isHeldByCurrentThread())
+            m_receiveLock.unlock();
+    }
+
+    /** Stops the message listeners of the session's consumers on the queue. */
+    void disableConsumerExceptionListenerForQ(String queueName) throws JMSException
+    {
+        for (AQjmsObject child : children.toArray(new AQjmsObject[0]))
+            if (child instanceof AQjmsConsumer
+                && ((AQjmsConsumer)child).cons_dest.getCompleteName().equalsIgnoreCase(queueName))
+                ((AQjmsConsumer)child).setMessageListener(null);
     }
 
     public Queue createQueue(String queueName) throws JMSException
@@ -205,10 +236,10 @@ public class AQjmsSession extends AQjmsObject implements Session
         return new AQjmsTextMessage(this, text);
     }
 
-    /** Waits for the message listener running, then rolls back what is not committed. */
+    /** Waits for the message being delivered, then rolls back what is not committed. */
     void postClose() throws JMSException
     {
-        waitForListeners();
+        m_receiveLock.lock();
         try
         {
             m_genConn.getDBConnection().rollback();
@@ -217,28 +248,39 @@ public class AQjmsSession extends AQjmsObject implements Session
         {
             AQjmsOracleDebug.traceEx(3, "AQjmsSession.close", e);
         }
+        finally
+        {
+            m_receiveLock.unlock();
+        }
         m_genConn.close();
     }
 
+    /** A producer of the destination given, or of the one given at each send when that is null. */
     public MessageProducer createProducer(Destination dest) throws JMSException
     {
-        return (MessageProducer)unsupported("message producers");
+        checkClosed();
+        return new AQjmsProducer(this, (AQjmsDestination)dest);
     }
 
     public MessageConsumer createConsumer(Destination dest) throws JMSException
     {
-        return (MessageConsumer)unsupported("message consumers");
+        checkClosed();
+        if (!((AQjmsDestination)dest).isQueue())
+            unsupported("consumers of topics");
+        return new AQjmsConsumer(this, (AQjmsDestination)dest);
     }
 
     public MessageConsumer createConsumer(Destination dest, String selector) throws JMSException
     {
-        return (MessageConsumer)unsupported("message selectors");
+        return createConsumer(dest, selector, false);
     }
 
     public MessageConsumer createConsumer(Destination dest, String selector, boolean noLocal)
         throws JMSException
     {
-        return (MessageConsumer)unsupported("message selectors");
+        if (selector != null && selector.length() > 0)
+            unsupported("message selectors");
+        return createConsumer(dest);
     }
 
     public BytesMessage createBytesMessage() throws JMSException

@@ -7,8 +7,11 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.sql.Clob;
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Hashtable;
+
+import javax.sql.rowset.serial.SerialClob;
 
 import oracle.jdbc.OracleData;
 
@@ -87,10 +90,24 @@ class AQjmsTextMessage_C implements OracleData
         text_lob = lob;
     }
 
+    /** The container that a queue table row holds. */
+    static AQjmsTextMessage_C read(ResultSet row) throws SQLException
+    {
+        AQjmsTextMessage_C cont = new AQjmsTextMessage_C();
+        cont.header = row.getBytes("header");
+        cont.text_len = row.getInt("text_len");
+        cont.text_vc = row.getString("text_vc");
+        String lob = row.getString("text_lob");
+        cont.text_lob = (lob == null) ? null : new SerialClob(lob.toCharArray());
+        return cont;
+    }
+
     /** The attributes in the order of the queue table's columns header, text_len, text_vc, text_lob. */
     public Object toJDBCObject(Connection conn) throws SQLException
     {
-        return new Object[] { header, text_len, text_vc,
-                              (text_lob == null) ? null : text_lob.getSubString(1, (int)text_lob.length()) };
+        String lob = null;
+        if (text_lob != null)
+            lob = (text_lob.length() == 0) ? "" : text_lob.getSubString(1, (int)text_lob.length());
+        return new Object[] { header, text_len, text_vc, lob };
     }
 }

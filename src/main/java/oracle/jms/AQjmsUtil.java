@@ -29,6 +29,15 @@ class AQjmsUtil
         }
     }
 
+    /** The JMS message ID of a message of the queue: "ID:" and its id in hex. */
+    static String messageID(byte[] msgid)
+    {
+        StringBuilder id = new StringBuilder("ID:");
+        for (byte b : msgid)
+            id.append(String.format("%02X", b));
+        return id.toString();
+    }
+
     /**
      * Fills the container with the header and the text. For a text too long to travel inline it
      * sets isLobMessage[0] and returns the empty LOB that the container holds in its place.

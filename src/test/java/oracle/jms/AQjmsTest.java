@@ -14,6 +14,7 @@ import java.util.concurrent.TimeUnit;
 import javax.jms.JMSException;
 import javax.jms.JMSSecurityException;
 import javax.jms.MessageNotWriteableException;
+import javax.jms.MessageProducer;
 import javax.jms.Session;
 
 import org.junit.jupiter.api.AfterEach;
@@ -220,9 +221,10 @@ class AQjmsTest
         String name = uniqueName("st");
         AQjmsDestination queue = (AQjmsDestination)sess.createQueue(name);
         queue.start(sess, true, true);
+        MessageProducer producer = sess.createProducer(queue);
         for (int i = 0; i < 3; i++)
-            query(db, "INSERT INTO " + USER + "." + name + " (msgid) VALUES (?) RETURNING 1",
-                  new byte[] { (byte)i });
+            producer.send(sess.createTextMessage("m" + i));
+        sess.commit();
 
         AQjmsDestinationStats stats = queue.queryStats(sess, AQjmsDestinationStats.EXACT_FULL);
         assertEquals(3, stats.getDepth());

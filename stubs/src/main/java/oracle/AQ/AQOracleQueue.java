@@ -79,7 +79,7 @@ public class AQOracleQueue
         });
     }
 
-    /** With wait, waits for the transactions that hold messages of the queue; else fails on them. */
+    /** With wait, waits for the transactions that put or took messages of the queue; else fails on them. */
     public void stop(boolean enqueue, boolean dequeue, boolean wait, boolean isMultiConsumer)
         throws AQException
     {
@@ -88,7 +88,7 @@ public class AQOracleQueue
             exists(update("UPDATE public.aq$_queues SET enqueue_enabled = enqueue_enabled AND NOT ?,"
                           + " dequeue_enabled = dequeue_enabled AND NOT ? WHERE owner = ? AND name = ?",
                           enqueue, dequeue, owner, name));
-            ddl("LOCK TABLE " + owner + "." + table + " IN EXCLUSIVE MODE" + (wait ? "" : " NOWAIT"));
+            ddl("LOCK TABLE " + owner + "." + table + " IN SHARE MODE" + (wait ? "" : " NOWAIT"));
         });
     }
 
