@@ -420,7 +420,7 @@ class ExecutionAgent {
     try {
       Utilities.initialize();
 
-      if (args != null && args.length > 0 && args[0] != null) {
+      if (args != null && args.length > 0 && args[0] != null && !args[0].equals("-daemon")) {
         //do nothing because if some command line action is being done, we
         //don't want file watching, running jobs, etc.
       } else {
@@ -1460,7 +1460,6 @@ class ExecutionAgent {
                 Utilities.log("Trying registration version 12.1.0.2:", 0x20);
                 System.out.println("Trying registration version 12.1.0.2:");
                 char clearPwd [] = Arrays.copyOf(password, password.length);
-                password = hashSha256Hex(password);
                 if(!sendRegistrationRequest(protocol, databaseHost, databasePort, password, encodedCert, "12.1.0.2")) {
                      Utilities.log("Trying registration version 11.2:", 0x20);
                      System.out.println("Trying registration version 11.2:");
@@ -3198,6 +3197,13 @@ class ExecutionAgent {
           String errmsg = "Database is unavailable at " + databaseHost + ":" + databasePort;
           Utilities.log(errmsg, 0x20);
           System.out.println(errmsg);
+          if (i+1 == allHosts.size()) {
+              if (throwNetworkError)
+                 throw new IOException(errmsg);
+              synchronized (pendingResults) {
+                 updatePendingResults(myJobRequest);
+              }
+          }
           continue;
       }
 

@@ -63,7 +63,8 @@ final class Utilities {
   /**
    * Loads schagent.conf, looked for in EXECUTION_AGENT_DATA and then in the
    * agent home, into the system properties. A property given on the command
-   * line keeps its value.
+   * line keeps its value. Where neither folder is named there is nothing to
+   * load.
    */
   static void initConfFileProps() throws IOException {
     if (ExecutionAgent.areConfFilePropsLoaded) {
@@ -79,7 +80,10 @@ final class Utilities {
         break;
       }
     }
-    if (confFile == null) {
+    if (confFile == null && AgentProperty.EXECUTION_AGENT_DATA.get() == null && home == null) {
+      // no agent folder named (a job's own agent run): nothing to load
+      return;
+    } else if (confFile == null) {
       throw new FileNotFoundException("schagent.conf not found in EXECUTION_AGENT_DATA ("
         + AgentProperty.EXECUTION_AGENT_DATA.get() + ") or EXECUTION_AGENT_HOME (" + home + ")");
     }

@@ -21,7 +21,6 @@ import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.UnsupportedEncodingException;
-import java.lang.reflect.Field;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.net.UnknownServiceException;
@@ -550,6 +549,7 @@ final class Worker extends ExecutionAgent implements Runnable{
 				myJobRequest.action.equals("VALIDATE_DB_CREDENTIAL")){
 			
 				Utilities.log("Credential validation request", 8);
+				String validateAction = myJobRequest.action;
 				
 				myJobRequest.jobKey = new String(myJobRequest.sourceDB + 
 					":\"" + myJobRequest.jobOwner +
@@ -588,6 +588,7 @@ final class Worker extends ExecutionAgent implements Runnable{
 				socketOutput.println();
 				socketInput.close();
 				socketOutput.close();
+				myJobRequest.action = validateAction; // a validation is no job for run()
 				return;
 			}
 		
@@ -652,7 +653,7 @@ final class Worker extends ExecutionAgent implements Runnable{
 
 				socketInput.close();
 				socketOutput.close();
-				
+				return;
 			}
 			/*
 			 * INFO / INFO_INTERNAL bloc
@@ -986,7 +987,7 @@ final class Worker extends ExecutionAgent implements Runnable{
 				if (myJobRequest.exitValue != null){
 					switch (myJobRequest.exitValue){
 						case -1: // agent error
-							socketOutput.println("AGENT-ERROR: " + myJobRequest.stdErr);
+							socketOutput.println("AGENT-ERROR: " + new String(myJobRequest.stdErr).trim());
 							socketOutput.println();
 							break;
 						case 0: // No error.
@@ -1019,7 +1020,7 @@ final class Worker extends ExecutionAgent implements Runnable{
 				if (myJobRequest.exitValue != null){
 					switch (myJobRequest.exitValue){
 						case -1: // agent error
-							socketOutput.println("AGENT-ERROR: " + myJobRequest.stdErr);
+							socketOutput.println("AGENT-ERROR: " + new String(myJobRequest.stdErr).trim());
 							socketOutput.println();
 							break;
 						case 0: // No error.
@@ -1053,7 +1054,7 @@ final class Worker extends ExecutionAgent implements Runnable{
 				if (myJobRequest.exitValue != null){
 					switch (myJobRequest.exitValue){
 						case -1: // agent error
-							socketOutput.println("AGENT-ERROR: " + myJobRequest.stdErr);
+							socketOutput.println("AGENT-ERROR: " + new String(myJobRequest.stdErr).trim());
 							socketOutput.println();
 							break;
 						case 0: // No error.
@@ -1447,6 +1448,7 @@ final class Worker extends ExecutionAgent implements Runnable{
 			putJobRequest.args.addElement("oracle.scheduler.agent.ExecutionAgent");
 			putJobRequest.args.addElement("put_file");
 			putJobRequest.args.addElement(shebangFile);
+			putJobRequest.args.addElement("700");
 			
 			Worker tempWorker = new Worker();
 			tempWorker.myJobRequest = putJobRequest;
@@ -2374,17 +2376,10 @@ final class Worker extends ExecutionAgent implements Runnable{
 	 	}
 	
 		/*
-	 	 * Read the process id (Unix) or handle (Windows) by reflection.
+	 	 * Read the process id.
 	 	 */
 		try{
-	  		Field processIdField;
-	  		if (!(System.getProperty("os.name").toLowerCase().contains("windows"))){
-	   			processIdField = jobProcessToStop.getClass().getDeclaredField("pid");
-	  		}else{
-	   			processIdField = jobProcessToStop.getClass().getDeclaredField("handle");
-	  		}
-	  		processIdField.setAccessible(true);
-	  		processId = processIdField.getLong(jobProcessToStop);
+	  		processId = jobProcessToStop.pid();
 		}catch (Exception e){
 	  		throw new Exception("Job stop not supported on this platform", e);
 		}

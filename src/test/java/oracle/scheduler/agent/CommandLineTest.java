@@ -106,6 +106,21 @@ class CommandLineTest {
   }
 
   @Test
+  void storedProcedureRunsWhatStandardInputDescribes() throws Exception {
+    AgentServer.setUpPostgres();
+    String run = "cli " + System.nanoTime();
+    // user, password, output flag, database, procedure, argument count, arguments
+    AgentProcess r = AgentProcess.run(home(), String.join("\n", "postgres", "postgres", "1", AgentServer.PG, "record_call",
+                                                          "2", run, "b") + "\n", "stored_procedure");
+    assertEquals(0, r.exitCode, r.err);
+    assertEquals("recorded " + run + " b", r.out.trim());
+    r = AgentProcess.run(home(), String.join("\n", "postgres", "postgres", "0", AgentServer.PG, "record_call; drop table calls",
+                                             "0") + "\n", "stored_procedure");
+    assertEquals(1, r.exitCode);
+    assertTrue(r.err.contains("Invalid qualified SQL name: record_call; drop table calls"), r.err);
+  }
+
+  @Test
   void anyOtherArgumentPrintsTheUsage() throws Exception {
     AgentProcess r = AgentProcess.run(home(), "", "-help");
     assertEquals(0, r.exitCode);
