@@ -48,17 +48,27 @@ public class AQjmsConsumer extends AQjmsObject implements MessageConsumer
         return m_listener;
     }
 
-    /** Stops the worker of the listener set before, and starts one for the new listener. */
-    public synchronized void setMessageListener(MessageListener listener) throws JMSException
+    /**
+     * Stops the worker of the listener set before, waits for a message it is delivering, and
+     * starts a worker for the new listener. The consumer's monitor is not held while waiting: the
+     * worker takes it in lockReceive.
+     */
+    public void setMessageListener(MessageListener listener) throws JMSException
     {
-        checkClosed();
-        if (m_worker != null)
+        AQjmsListenerWorker old;
+        synchronized (this)
         {
-            AQjmsListenerWorker old = m_worker;
+            checkClosed();
+            old = m_worker;
             m_worker = null;
-            old.close();
+            m_listener = listener;
         }
-        m_listener = listener;
+        if (old != null)
+        {
+            old.close();
+            cons_sess.lockReceive(-1);
+            cons_sess.unlockReceive();
+        }
         if (listener != null)
             new AQjmsListenerWorker(cons_sess, this, listener).launch();
     }

@@ -1,6 +1,7 @@
 package oracle.jms;
 
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.jms.JMSException;
 
@@ -14,7 +15,9 @@ abstract class AQjmsObject
     private final String name;
     private final AQjmsObject parent;
     final Vector<AQjmsObject> children = new Vector<AQjmsObject>();
-    private boolean closed = false;
+    // Not guarded by the object's monitor: a listener worker holds its own monitor while it
+    // dispatches, and asks its consumer whether it is closed.
+    private final AtomicBoolean closed = new AtomicBoolean(false);
 
     AQjmsObject(String name, AQjmsObject parent)
     {
@@ -26,12 +29,7 @@ abstract class AQjmsObject
 
     boolean isClosed()
     {
-        synchronized (this)
-        {
-            if (closed)
-                return true;
-        }
-        return (parent != null) && parent.isClosed();
+        return closed.get() || ((parent != null) && parent.isClosed());
     }
 
     void checkClosed() throws JMSException
@@ -46,12 +44,8 @@ abstract class AQjmsObject
      */
     public void close() throws JMSException
     {
-        synchronized (this)
-        {
-            if (closed)
-                return;
-            closed = true;
-        }
+        if (!closed.compareAndSet(false, true))
+            return;
         preClose();
         for (AQjmsObject child : children.toArray(new AQjmsObject[0]))
             child.close();

@@ -8,6 +8,7 @@ import java.sql.DriverManager;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.jms.JMSException;
 import javax.jms.Message;
@@ -82,10 +83,11 @@ class AQjmsListenerWorkerTest
     void autoAcknowledgeCommitsAfterOnMessageAndRedeliversAfterAThrow() throws Exception
     {
         producer.send(admin.createTextMessage("once"));
+        AtomicInteger calls = new AtomicInteger();
         conn.createSession(false, Session.AUTO_ACKNOWLEDGE).createConsumer(queue).setMessageListener(m ->
         {
             received.add(m);
-            if (received.size() == 1)
+            if (calls.incrementAndGet() == 1)
                 throw new RuntimeException("not yet");
         });
         Message first = received.poll(5, TimeUnit.SECONDS);
