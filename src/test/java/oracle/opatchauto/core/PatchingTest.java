@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class PatchingTest {
-    private static final String LEGACY = "-DOPatch.CAS=false";
+    private static final String LEGACY = "-Dengine.cas=false";
 
     @TempDir
     Path dir;

@@ -1,5 +1,5 @@
 /* Stand-in for the single-patch engine's registry of supported features. The two-phase apply is
- * supported unless the system property OPatch.CAS is set to false. */
+ * supported unless the system property engine.cas is set to false. */
 package oracle.opatch.ops;
 
 public enum OPS {
@@ -10,6 +10,6 @@ public enum OPS {
     }
 
     public boolean isSupport(Feature feature) {
-        return feature == Feature.CAS && !"false".equalsIgnoreCase(System.getProperty("OPatch.CAS"));
+        return feature == Feature.CAS && !"false".equalsIgnoreCase(System.getProperty("engine.cas"));
     }
 }
