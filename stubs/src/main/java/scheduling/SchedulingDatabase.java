@@ -42,7 +42,7 @@ import javax.net.ssl.TrustManagerFactory;
  * Serves the paths under /remote_scheduler_agent/ that the agent calls, computing each answer from
  * what the agent sends, and prints what it receives. The registered agent's secret key and
  * certificate, and the file watch requests sent, are kept in a state folder, so that a second run
- * can send requests.
+ * can send requests, and so that the file watch requests can be sent again when the agent asks.
  *
  * <pre>
  * SchedulingDatabase serve &lt;state folder&gt; &lt;port|0&gt; &lt;registration password&gt; [version [global name]]
@@ -124,6 +124,13 @@ public final class SchedulingDatabase {
     }
   }
 
+  /** How many received posts contain the text */
+  public int count(String text) {
+    synchronized (received) {
+      return (int) received.stream().filter(r -> r.contains(text)).count();
+    }
+  }
+
   private void record(String path, List<String[]> fields) {
     StringBuilder block = new StringBuilder(path).append('\n');
     for (String[] f : fields) {
@@ -174,6 +181,12 @@ public final class SchedulingDatabase {
       case "submit_job_results":
         record(path, form);
         return "Job Run Completion Successful\n";
+      case "!submit_filewatch_results":
+        record(path, form);
+        return "Request successful\n";
+      case "filewatch_request_resend":
+        record(path, form);
+        return resend(get(form, "hostname"));
       case "submit_job_results2":
         byte[] key = B64D.decode(read("key"));
         byte[] plain = cipher(Cipher.DECRYPT_MODE, sha256(B64.encodeToString(key) + get(form, "nonce") + get(form, "current_date")
@@ -241,6 +254,66 @@ public final class SchedulingDatabase {
   }
 
   /**
+   * Answers an agent's request to resend the file watch requests kept for it, and sends them again
+   * once the answer is out, as the agent waits for the answer before it takes requests.
+   */
+  private String resend(String agent) throws IOException {
+    List<String> watches = watches();
+    if (watches.isEmpty()) {
+      return "Request successful, file watch does not exist\n";
+    }
+    new Thread(() -> {
+      for (String watch : watches) {
+        try {
+          Map<String, String> headers = new LinkedHashMap<String, String>();
+          for (String[] f : parse(watch)) {
+            headers.put(f[0], f[1]);
+          }
+          boolean plain = headers.remove("plain") != null;
+          int port = Integer.parseInt(agent.substring(agent.lastIndexOf(':') + 1));
+          for (int tries = 0; tries < 50; tries++) {
+            try {
+              String answer = send(agent.substring(0, agent.lastIndexOf(':')), port, plain, true, headers, null);
+              record("resent", Arrays.asList(new String[] { "watch", headers.get("File-Watch-Name") },
+                                             new String[] { "answer", answer.split("\n")[0] }));
+              break;
+            } catch (IOException e) {
+              Thread.sleep(200); // the agent opens its port after asking
+            }
+          }
+        } catch (Exception e) {
+          System.out.println("resend failed: " + e);
+        }
+      }
+    }).start();
+    return "Request successful\n";
+  }
+
+  /** The file watch requests sent and not removed, one a line */
+  private synchronized List<String> watches() throws IOException {
+    File file = new File(state, "filewatch");
+    return file.exists() ? new ArrayList<String>(Files.readAllLines(file.toPath())) : new ArrayList<String>();
+  }
+
+  /** Keeps a file watch request, replacing the one of the same watcher; one without a file name removes it. */
+  private synchronized void keepWatch(Map<String, String> headers, boolean plain) throws IOException {
+    String watcher = "File-Watch-Owner=" + URLEncoder.encode(headers.get("File-Watch-Owner"), "UTF-8")
+                     + "&File-Watch-Name=" + URLEncoder.encode(headers.get("File-Watch-Name"), "UTF-8") + "&";
+    List<String> watches = watches();
+    watches.removeIf(w -> w.startsWith(watcher));
+    if (!headers.getOrDefault("File-Name", "").isEmpty()) {
+      StringBuilder line = new StringBuilder(watcher + (plain ? "plain=" : ""));
+      for (Map.Entry<String, String> h : headers.entrySet()) {
+        if (!h.getKey().startsWith("File-Watch-")) {
+          line.append('&').append(h.getKey()).append('=').append(URLEncoder.encode(h.getValue(), "UTF-8"));
+        }
+      }
+      watches.add(line.toString());
+    }
+    Files.write(new File(state, "filewatch").toPath(), watches);
+  }
+
+  /**
    * Sends a request to the agent, as the agent's Worker reads it: a GET line, the headers with
    * URL-encoded values, signed with the registered key unless unsigned, and the body.
    */
@@ -251,6 +324,9 @@ public final class SchedulingDatabase {
     all.put("Source-Port", read("port"));
     all.put("Source-DB", read("name"));
     all.putAll(headers);
+    if ("FILE_WATCH".equals(headers.get("Action"))) {
+      keepWatch(headers, plain);
+    }
     all.put("Content-Length", Integer.toString(body == null ? 0 : body.length));
     if (sign && !all.containsKey("Mac")) {
       byte[] nonce = new byte[16];

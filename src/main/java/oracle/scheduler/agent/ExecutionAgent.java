@@ -2435,10 +2435,11 @@ class ExecutionAgent {
      Object resultObject = null;
      ObjectInputStream srcStream = null;
      ArrayList<fileWatchSrcInfo> tmpSources = new ArrayList<fileWatchSrcInfo>();
-     String agentData = ExecutionAgent.agentHome + File.separator + "data";
+     String agentData = ExecutionAgent.dataDirectory;
      fileWatchInfo fw_info = null;
      fileWatchHstInfo fwhi = null;
      fileWatchRepos fw_repos = null;
+     FileWatcherRun fwRun = null;
 
      Utilities.log( "Reading file watcher source list from disk", 1);
 
@@ -2520,6 +2521,7 @@ class ExecutionAgent {
          
          fw_info.fwHst.srcInfo = srcInfo.deepCopy();
          
+         fw_info.fwHst.fwHstList = new ArrayList<fileWatchHistory>();
        }else
          fw_info.fwHst = fwhi;
 
@@ -2529,6 +2531,11 @@ class ExecutionAgent {
 
        fw_info.fwReq.fwReqList = new ArrayList<fileWatchRequest>();
        fw_info.fwReq.fwCrdList = new ArrayList<fileWatchCred>();
+
+       fwRun = new FileWatcherRun();
+       fwRun.srcInfo = srcInfo.deepCopy();
+       fileWatchThreads.add(fwRun);
+       (new Thread(fwRun)).start();
        
      }
   }
@@ -2600,7 +2607,7 @@ class ExecutionAgent {
      fileWatchRepos fw_repos = null;
      boolean reqs_sent = true;
      FileWatcherRun fwRun = null;
-     String agentData = ExecutionAgent.agentHome + File.separator + "data";
+     String agentData = ExecutionAgent.dataDirectory;
 
      synchronized(fwSrc){
        synchronized(fwInfo){
@@ -2688,7 +2695,7 @@ class ExecutionAgent {
      boolean src_modified = false;
      FileWatcherRun fwRun = null;
      fileWatchRepos fw_repos = null;
-     String agentData = ExecutionAgent.agentHome + File.separator + "data";
+     String agentData = ExecutionAgent.dataDirectory;
 
      synchronized(fwSrc){
        synchronized(fwInfo){
@@ -3628,7 +3635,7 @@ class ExecutionAgent {
     fileWatchHstInfo fwhi2 = null;
     fileWatchHistory fwh = null;
     fileWatchRepos fwr = null;
-    String agentData = (ExecutionAgent.agentHome + File.separator + "data");
+    String agentData = ExecutionAgent.dataDirectory;
 
     Utilities.log("Saving file watch history for database " + fwhi.srcInfo.sourceDB, 1);
 

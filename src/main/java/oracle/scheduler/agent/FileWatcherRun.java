@@ -32,7 +32,8 @@ final class FileWatcherRun implements Runnable {
         Utilities.logException(e, "File watch check failed for " + srcInfo.sourceDB, 2);
       }
       try {
-        Thread.sleep(ExecutionAgent.fileWatchRunInterval);
+        // FILE_WATCH_INTERVAL in schagent.conf: seconds between checks
+        Thread.sleep(Long.getLong("FILE_WATCH_INTERVAL", ExecutionAgent.fileWatchRunInterval / 1000) * 1000);
       } catch (InterruptedException e) {
       }
     }
@@ -59,12 +60,14 @@ final class FileWatcherRun implements Runnable {
     long now = System.currentTimeMillis();
     Map<String, fileWatchResult> found = new LinkedHashMap<String, fileWatchResult>();
     Set<String> present = new HashSet<String>();
+    Set<String> listed = new HashSet<String>();
     for (fileWatchRequest req : requests) {
       File[] files = new File(req.dirPathName).listFiles();
       if (files == null) {
         Utilities.log("Can't list folder " + req.dirPathName, 2);
         continue;
       }
+      listed.add(req.dirPathName);
       Pattern pattern = Pattern.compile(globToRegex(req.fileName));
       for (File file : files) {
         if (!file.isFile() || !pattern.matcher(file.getName()).matches()) {
@@ -93,8 +96,9 @@ final class FileWatcherRun implements Runnable {
       }
     }
     boolean changed = false;
+    // files gone from the folders listed leave the history
     for (fileWatchHistory h : hst.fwHstList) {
-      if (!present.contains(new File(h.dirPathName, h.fileName).getPath() + "@" + h.arrivalTime)) {
+      if (listed.contains(h.dirPathName) && !present.contains(new File(h.dirPathName, h.fileName).getPath() + "@" + h.arrivalTime)) {
         h.deleteElem = "Y";
         changed = true;
       }

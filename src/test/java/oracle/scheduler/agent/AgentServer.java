@@ -30,6 +30,7 @@ final class AgentServer implements AutoCloseable {
   static final String USER = System.getProperty("user.name");
 
   final Path home;
+  final Path data;
   final SchedulingDatabase db;
   final int dbPort;
   final boolean plain;
@@ -45,6 +46,8 @@ final class AgentServer implements AutoCloseable {
                                                 "LOGGING_LEVEL=ALL,ERROR_STACKS", "SUBMIT_RETRY_INTERVAL=1"));
     conf.addAll(List.of(confLines));
     AgentProcess.home(home, conf.toArray(new String[0]));
+    data = conf.stream().filter(l -> l.startsWith("EXECUTION_AGENT_DATA=")).map(l -> Path.of(l.substring(21)))
+           .findFirst().orElse(home.resolve("data"));
     plain = conf.contains("NO_SSL=TRUE");
     db = new SchedulingDatabase(dir.resolve("db").toFile(), "secret", version, "TESTDB");
     dbPort = db.start(0);
@@ -99,7 +102,7 @@ final class AgentServer implements AutoCloseable {
   }
 
   String log() throws Exception {
-    return Files.readString(home.resolve("data/agent.log"), StandardCharsets.UTF_8);
+    return Files.readString(data.resolve("agent.log"), StandardCharsets.UTF_8);
   }
 
   @Override

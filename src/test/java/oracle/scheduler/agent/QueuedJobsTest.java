@@ -59,7 +59,7 @@ class QueuedJobsTest {
   void resultsThatCannotBeSentAreKeptAndSentAgain() throws Exception {
     agent.db.stop();
     agent.job("RUN", "UNSENT", "Command=/bin/echo", "Argument1=kept");
-    Path pending = agent.home.resolve("data/pendingresults.dat");
+    Path pending = agent.data.resolve("pendingresults.dat");
     for (int i = 0; i < 50 && !Files.exists(pending); i++) {
       Thread.sleep(200);
     }
