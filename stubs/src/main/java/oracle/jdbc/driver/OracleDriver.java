@@ -37,7 +37,7 @@ public class OracleDriver implements Driver {
 
   @Override
   public boolean acceptsURL(String url) {
-    return url != null && url.startsWith("jdbc:oracle:") && url.contains("@");
+    return url != null && url.startsWith("jdbc:oracle:oci:@");
   }
 
   @Override
