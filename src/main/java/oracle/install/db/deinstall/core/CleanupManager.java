@@ -20,7 +20,9 @@ import oracle.install.lcm.managers.InstallManager;
  * Removes the home named by ORACLE_HOME: on the remote nodes that REMOTE_NODES names (unless the
  * run is local) it deletes the home's files through ssh; on the local node it detaches the home
  * from the central inventory and deletes its files. skipRemoteHomeDeletion and
- * skipLocalHomeDeletion keep the home on those nodes.
+ * skipLocalHomeDeletion keep the home on those nodes. With CLEANUP_ORACLE_BASE (-cleanupOBase) the
+ * local clean also deletes, under ORACLE_BASE, each entry that the cleanup list ObaseCleanupPtrLoc
+ * names, a line each.
  */
 public class CleanupManager implements Cleanup
 {
@@ -88,6 +90,32 @@ public class CleanupManager implements Cleanup
       throw new IOException(report("Failed to delete the home's files under " + m_home + " on the local node: " + e), e);
     }
     report("Deleted the home's files under " + m_home + " on the local node.");
+    cleanBase();
+  }
+
+  /**
+   * CLEANUP_ORACLE_BASE is read as a system property: the response file is written without it.
+   */
+  private void cleanBase() throws IOException
+  {
+    String base = m_props.getProperty("ORACLE_BASE");
+    String list = m_props.getProperty("ObaseCleanupPtrLoc");
+    if (!Boolean.getBoolean("CLEANUP_ORACLE_BASE") || base == null || base.trim().length() == 0 || list == null) {
+      return;
+    }
+    for (String name : Files.readAllLines(new File(list).toPath())) {
+      Path entry = new File(base.trim(), name.trim()).toPath();
+      if (name.trim().length() == 0 || !Files.exists(entry)) {
+        continue;
+      }
+      try {
+        deleteTree(entry);
+      }
+      catch (IOException e) {
+        throw new IOException(report("Failed to delete " + entry + " in the base folder: " + e), e);
+      }
+      report("Deleted " + entry + " in the base folder.");
+    }
   }
 
   /**

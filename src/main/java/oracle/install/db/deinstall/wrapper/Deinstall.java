@@ -745,10 +745,10 @@ public class Deinstall {
 		 */
 		if (oraDiagExists) {
 			try {
-				// Opens in append mode and writes the name with no line separator, so it joins any
-				// last line that lacks a trailing newline.
+				// Opens in append mode and starts a new line, so that the name joins no last line
+				// that lacks a trailing newline.
 				FileWriter outFile = new FileWriter(propVal, true);
-				outFile.append(oraDiag);
+				outFile.append(System.lineSeparator() + oraDiag);
 				outFile.flush();
 				outFile.close();
 			} catch (IOException ioe) {

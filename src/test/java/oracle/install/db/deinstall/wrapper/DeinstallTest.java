@@ -104,6 +104,21 @@ class DeinstallTest
   }
 
   @Test
+  void cleanupOBaseDeletesTheListedEntriesOfTheBase() throws Exception
+  {
+    Path base = Files.createDirectories(dir.resolve("base"));
+    Files.createDirectories(base.resolve("oradiag_tester/diag"));
+    Files.createDirectories(base.resolve("other"));
+    Path params = Files.writeString(dir.resolve("params"), "ORACLE_BASE=" + base + "\n");
+    assertEquals(0, run("", "t1", "-deConfig", "-silent", "-home", home.toString(), "-paramfile", params.toString()), out);
+    Path rsp = boot.resolve("response/deinstall_t1.rsp");
+    assertEquals(0, run("", "t1", "-silent", "-home", home.toString(), "-paramfile", rsp.toString(), "-cleanupOBase"), out);
+    assertFalse(Files.exists(base.resolve("oradiag_tester")));
+    assertTrue(Files.exists(base.resolve("other")));
+    assertTrue(out.contains("Deleted " + base.resolve("oradiag_tester") + " in the base folder."), out);
+  }
+
+  @Test
   void interactiveRunAsksBeforeGoingOn() throws Exception
   {
     assertEquals(5, run("no\n", "t1", "-deConfig", "-home", home.toString()), out);
