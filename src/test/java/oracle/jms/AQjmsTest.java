@@ -3,10 +3,12 @@ package oracle.jms;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.sql.Connection;
+import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ServiceLoader;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -72,6 +74,8 @@ class AQjmsTest
     {
         assertEquals("1", query(sess.getDBConnection(), "SELECT 1"));
 
+        // a caller that has not loaded the driver finds it as a JDBC service
+        assertTrue(ServiceLoader.load(Driver.class).stream().anyMatch(d -> d.type() == OracleDriver.class));
         Connection own = DriverManager.getConnection(URL, USER, PASSWORD);
         AQjmsConnection ownConn = new AQjmsConnection(own);
         AQjmsSession ownSess = (AQjmsSession)ownConn.createSession(false, Session.AUTO_ACKNOWLEDGE);
