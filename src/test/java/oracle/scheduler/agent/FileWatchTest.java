@@ -95,7 +95,7 @@ class FileWatchTest {
     try {
       Files.writeString(watched.resolve("while-down.log"), "x");
       Path pending = agent.data.resolve("pendingfwresults.dat");
-      for (int i = 0; i < 50 && !Files.exists(pending); i++) {
+      for (int i = 0; i < 50 && pending.toFile().length() == 0; i++) {
         Thread.sleep(200);
       }
       assertTrue(Files.size(pending) > 0);

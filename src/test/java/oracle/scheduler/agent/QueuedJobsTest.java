@@ -60,7 +60,7 @@ class QueuedJobsTest {
     agent.db.stop();
     agent.job("RUN", "UNSENT", "Command=/bin/echo", "Argument1=kept");
     Path pending = agent.data.resolve("pendingresults.dat");
-    for (int i = 0; i < 50 && !Files.exists(pending); i++) {
+    for (int i = 0; i < 50 && pending.toFile().length() == 0; i++) {
       Thread.sleep(200);
     }
     assertTrue(Files.size(pending) > 0);
