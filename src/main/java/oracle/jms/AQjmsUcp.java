@@ -2,6 +2,7 @@ package oracle.jms;
 
 import java.sql.SQLException;
 import java.util.HashMap;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
@@ -61,8 +62,9 @@ public class AQjmsUcp
 	}
 
     	/**
-    	 * Returns null when no user property is set or when pool creation fails. Each non-null
-    	 * return must be matched by one closePool.
+    	 * Returns null when no user property is set, when pool creation fails, or when the pool of
+    	 * that user and URL was made with another password. Each non-null return must be matched
+    	 * by one closePool.
     	 */
     	public static PoolDataSource getPool(String lprl, 
 		Properties properties, boolean isXA)
@@ -91,6 +93,8 @@ public class AQjmsUcp
             			AQjmsUcpDs ucpds1;
             			if ((ucpds1 = poolMap.get(ucpPlName)) != null)
             			{
+                            		if (!Objects.equals(ucpds1.password, properties.getProperty("password")))
+                            			return null;
                             		ucpds1.incUseCount();
                             		return ucpds1.getPoolDataSource();
             			}
@@ -181,7 +185,7 @@ public class AQjmsUcp
 						getAvailableConnectionsCount());
 
 						ucpds = 
-						new AQjmsUcpDs(ucp_pds, isXA);
+						new AQjmsUcpDs(ucp_pds, isXA, properties.getProperty("password"));
 
 						try
 						{
@@ -258,6 +262,8 @@ public class AQjmsUcp
             			}
             			else
             			{
+                			if (!Objects.equals(ucpds.password, properties.getProperty("password")))
+                				return null;
                 			ucpds.incUseCount();
             			}
 
@@ -478,10 +484,18 @@ public class AQjmsUcp
 					"AQjmsuCP.initializePool Exception while setting Fast Connection Failover. UcpKey  " + poolName, ff);
 			}
 
-            		// Creation failures are only logged, so a pool that is not started can still
-            		// be returned, not null.
+            		// A pool that fails to be created or started is logged and null is returned; one
+            		// that was created but did not start is destroyed, so its name is free again.
             		mgr.createConnectionPool((UniversalConnectionPoolAdapter)ucp_pds);
-            		mgr.startConnectionPool(ucp_pds.getConnectionPoolName());
+            		try
+            		{
+            			mgr.startConnectionPool(ucp_pds.getConnectionPoolName());
+            		}
+            		catch (Exception es)
+            		{
+            			mgr.destroyConnectionPool(poolName);
+            			throw es;
+            		}
 
             		AQjmsOracleDebug.trace(3,
                                   		"AQjmsuCP.initializePool: Created ",  
@@ -498,6 +512,7 @@ public class AQjmsUcp
                                 	3,
                                 	"AQjmsuCP.initializePool Exception while "
 					+ "creating Pool, UcpKey  " + poolName, ee);
+			ucp_pds = null;
 	    	}
 
 	    	return ucp_pds;  

@@ -10,16 +10,19 @@ class AQjmsUcpDs
         private PoolDataSource pds;
         private int useCount;
         private boolean isXA;
+        // the password the pool was made with; a caller with another one does not get the pool
+        final String password;
 
         boolean delayedCleanup = false;
         int waitTime = 0;
 
         AQjmsUcpClnT clnT = null;
 
-        AQjmsUcpDs(PoolDataSource pds, boolean isXA)
+        AQjmsUcpDs(PoolDataSource pds, boolean isXA, String password)
         {
                 this.pds = pds;
                 this.isXA = isXA;
+                this.password = password;
         }
 
         /**

@@ -122,6 +122,17 @@ class AQjmsTest
     }
 
     @Test
+    void poolIsOnlyHandedOutStartedAndToItsPassword() throws Exception
+    {
+        String url = "jdbc:oracle:thin:@" + uniqueName("pool") + ":5432:jmsq";
+        assertNull(AQjmsUcp.getPool(url, USER, "wrong", false));
+        PoolDataSource pool = AQjmsUcp.getPool(url, USER, PASSWORD, false);
+        assertNotNull(pool);
+        assertNull(AQjmsUcp.getPool(url, USER, "wrong", false));
+        AQjmsUcp.closePool(pool);
+    }
+
+    @Test
     void namesAndOwners() throws Exception
     {
         AQjmsDestination queue = (AQjmsDestination)sess.createQueue("orders");
