@@ -69,6 +69,9 @@ class AQjmsDBConnMgr
 
     private boolean isXA = false;
 
+  /* the driver registered for DriverManager lookups, one instance for all */
+    private static final OracleDriver oracleDriver = new OracleDriver();
+
 
     /*
        This function takes the values as passed by the user
@@ -463,9 +466,9 @@ class AQjmsDBConnMgr
 
        this.user = ds.getUser();
        this.driver = "oci8";
+       this.cpool = ds;
 
-       // The OCI pool passed in is never stored, so with no other source set this call falls
-       // through to the host/SID branch with null host fields.
+       // The first connection, like every later one, comes from the caller's OCI pool.
        firstConn = getConnection(false);
        AQjmsOracleDebug.trace(5, "AQjmsDBConnMgr ctor (oci connection pool)", "exit");
     }
@@ -632,8 +635,9 @@ class AQjmsDBConnMgr
             AQjmsOracleDebug.trace(3, "AQjmsDBConnMgr.getConnection",
                                    "Creating using url");
             // The Oracle driver is registered before every DriverManager lookup, so the URL
-            // resolves even when nothing else loaded the driver.
-            DriverManager.registerDriver(new OracleDriver());
+            // resolves even when nothing else loaded the driver. It is the same instance each
+            // time, so DriverManager keeps it once.
+            DriverManager.registerDriver(oracleDriver);
             
             if (jdbc_info != null)
               tmpGenConn = new AQjmsGeneralDBConnection(this, 
@@ -647,7 +651,7 @@ class AQjmsDBConnMgr
           {
             AQjmsOracleDebug.trace(3, "AQjmsDBConnMgr.getConnection", 
                         "Creating from host:"+hostname+" sid:"+oracle_sid+" port:"+portno+" driver: "+driver);
-            DriverManager.registerDriver(new OracleDriver());
+            DriverManager.registerDriver(oracleDriver);
             String url = createUrl(hostname, oracle_sid, portno, driver);
             conn = DriverManager.getConnection(url, user, password);
             tmpGenConn = new AQjmsGeneralDBConnection(this, conn, false, isSession);

@@ -8,6 +8,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.ServiceLoader;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -24,6 +25,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import oracle.jdbc.OracleDriver;
+import oracle.jdbc.pool.OracleOCIConnectionPool;
 import oracle.ucp.jdbc.PoolDataSource;
 
 /** The provider's jobs on the database stand-in (PostgreSQL, database named by jms.db.url). */
@@ -73,6 +75,15 @@ class AQjmsTest
     void sessionsFromUrlAndFromCallersConnection() throws Exception
     {
         assertEquals("1", query(sess.getDBConnection(), "SELECT 1"));
+        // more sessions do not register the driver again
+        int drivers = Collections.list(DriverManager.getDrivers()).size();
+        conn.createSession(false, Session.AUTO_ACKNOWLEDGE).close();
+        assertEquals(drivers, Collections.list(DriverManager.getDrivers()).size());
+
+        // a caller's native-client pool gives the connections
+        AQjmsDBConnMgr fromPool = new AQjmsDBConnMgr(new OracleOCIConnectionPool(USER, PASSWORD, URL, null));
+        assertEquals("1", query(fromPool.getConnection(true).getDBConnection(), "SELECT 1"));
+        fromPool.close();
 
         // a caller that has not loaded the driver finds it as a JDBC service
         assertTrue(ServiceLoader.load(Driver.class).stream().anyMatch(d -> d.type() == OracleDriver.class));
