@@ -755,9 +755,10 @@ class AQjmsDBConnMgr
             storeEx = e;
        }
 
-       // The UCP pool reference is kept after closePool, while firstConn and cpool are cleared.
+       // The references are cleared, so a second close does not close them again.
        firstConn = null;
        cpool = null;
+       ucpPool = null;
 
        if (storeEx != null)
          throw new AQjmsException("Error in close", storeEx);

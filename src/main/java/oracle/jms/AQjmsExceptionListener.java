@@ -64,7 +64,7 @@ class AQjmsExceptionListener extends Thread implements ExceptionListener
     
     /**
      * A null listener only stops pinging; it does not stop the thread. The thread is started only
-     * while it is not alive.
+     * once; a thread that a failed ping or a close has ended is not started again.
      */
     synchronized void setExceptionListener(ExceptionListener el)
     {
@@ -74,7 +74,7 @@ class AQjmsExceptionListener extends Thread implements ExceptionListener
         {
             m_registered = true;
             // start thread on first registration.
-            if (!isAlive()) start();
+            if (getState() == Thread.State.NEW) start();
         }
         m_el = el;    
     }

@@ -39,9 +39,7 @@ public class AQjmsUcp
         	traceLevelMap.put("FINEST",Level.FINEST);
         	traceLevelMap.put("INFO",Level.INFO);
         	traceLevelMap.put("OFF",Level.OFF);
-        	// The key here is "SEVER", not "SEVERE", so oracle.jms.ucp.trace must be given exactly
-        	// that spelling to map to Level.SEVERE.
-        	traceLevelMap.put("SEVER",Level.SEVERE);
+        	traceLevelMap.put("SEVERE",Level.SEVERE);
         	traceLevelMap.put("WARNING",Level.WARNING);
         	poolMap = new ConcurrentHashMap<String, AQjmsUcpDs>(2);
     	}
@@ -77,12 +75,11 @@ public class AQjmsUcp
 			return null;
 		}
 
-        	// The user and URL are lower-cased, so keys that differ only in case share a pool. For
-        	// example user "Scott", URL "jdbc:x" with XA gives "scott_jdbc:x_XA". The lower-cased
-        	// URL is also the one passed to the pool.
+        	// The user and URL are lower-cased in the key, so keys that differ only in case share a
+        	// pool. For example user "Scott", URL "jdbc:x" with XA gives "scott_jdbc:x_XA". The pool
+        	// is given the URL as the caller wrote it.
         	user = user.toLowerCase();
-        	lprl = lprl.toLowerCase();
-        	String ucpPlName = user +  "_" + lprl + (isXA ? "_XA" : "");
+        	String ucpPlName = user +  "_" + lprl.toLowerCase() + (isXA ? "_XA" : "");
 
         	try
         	{
