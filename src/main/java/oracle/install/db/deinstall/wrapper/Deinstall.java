@@ -1525,7 +1525,7 @@ public class Deinstall {
 
 				if (bootStrapDir_new.exists() == false) {
 					Process proc0 = Runtime.getRuntime().exec(
-							"mkdir " + bootStrapDir_new.toString());
+							new String[] { "mkdir", bootStrapDir_new.toString() });
 					proc0.waitFor();
 				}
 
@@ -1534,9 +1534,8 @@ public class Deinstall {
 					File checkFile = new File(bootStrapDir + File.separator + dir);
 					if (checkFile.exists()) {
 						dirExists = true;
-						// This mv is not waited for, so it may still be running when the rm -rf
-						// below starts.
-						Runtime.getRuntime().exec("mv " + checkFile.toString() + " " + bootStrapDir_new.toString());
+						// The mv is waited for, so it is done before the rm -rf below starts.
+						Runtime.getRuntime().exec(new String[] { "mv", checkFile.toString(), bootStrapDir_new.toString() }).waitFor();
 					}
 				}
 
@@ -1545,7 +1544,7 @@ public class Deinstall {
 				OiixEnvironmentOps.changeDir(changeDir);
 
 				Process proc0 = Runtime.getRuntime().exec(
-						"rm -rf " + bootStrapDir.toString());
+						new String[] { "rm", "-rf", bootStrapDir.toString() });
 				proc0.waitFor();
 
 				if (dirExists) {
@@ -1559,13 +1558,13 @@ public class Deinstall {
 							bootStrapDir_new.renameTo(bootStrapDir);
 						}
 					} else {
-						proc0 = Runtime.getRuntime().exec(
-								"mv " + bootStrapDir_new.toString() + " "
-										+ bootStrapDir.toString());
+						proc0 = Runtime.getRuntime().exec(new String[] {
+								"mv", bootStrapDir_new.toString(),
+										bootStrapDir.toString() });
 					}
 				} else {
 					proc0 = Runtime.getRuntime().exec(
-							"rm -rf " + bootStrapDir_new.toString());
+							new String[] { "rm", "-rf", bootStrapDir_new.toString() });
 				}
 				proc0.waitFor();
 

@@ -78,6 +78,12 @@ class DeinstallTest
     throw new IllegalStateException("the check failed");
   }
 
+  /** Started by a test as a child JVM: the bootstrap folder's cleanup. */
+  public static void main(String[] args)
+  {
+    new Deinstall().cleanUpBootStrapLoc();
+  }
+
   @Test
   void checkOnlyWritesTheResponseFileAndRemovesNothing() throws Exception
   {
@@ -209,5 +215,29 @@ class DeinstallTest
     assertTrue(out.contains("DECONFIG CHECK OPERATION END"), out);
     assertFalse(out.contains("CLEAN OPERATION START"), out);
     assertTrue(Files.exists(home.resolve("bin/tool")));
+  }
+
+  @Test
+  void bootstrapCleanupKeepsTheLogsAndResponseFiles() throws Exception
+  {
+    Path spaced = Files.move(boot, dir.resolve("boot strap"));
+    Files.writeString(Files.createDirectories(spaced.resolve("logs")).resolve("a.log"), "log");
+    Files.writeString(Files.createDirectories(spaced.resolve("response")).resolve("a.rsp"), "rsp");
+    // an mv that takes a second, so that what follows a move must wait for it
+    Path mv = Files.writeString(Files.createDirectories(dir.resolve("bin")).resolve("mv"), "#!/bin/sh\nsleep 1\nexec /bin/mv \"$@\"\n");
+    mv.toFile().setExecutable(true);
+    ProcessBuilder pb = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+        System.getProperty("java.class.path"), "-DBOOTSTRAP_DIR=" + spaced, "-DHOME_OPT=1", "-DCHECKONLY_OPTION=yes",
+        DeinstallTest.class.getName()).directory(dir.toFile()).redirectErrorStream(true);
+    pb.environment().put("PATH", mv.getParent() + ":" + System.getenv("PATH"));
+    Process p = pb.start();
+    out = new String(p.getInputStream().readAllBytes());
+    assertEquals(0, p.waitFor(), out);
+    try (var entries = Files.list(spaced)) {
+      assertEquals(List.of("logs", "response"), entries.map(e -> e.getFileName().toString()).sorted().toList(), out);
+    }
+    assertEquals("log", Files.readString(spaced.resolve("logs/a.log")));
+    assertEquals("rsp", Files.readString(spaced.resolve("response/a.rsp")));
+    assertFalse(Files.exists(dir.resolve("boot strap_new")));
   }
 }
