@@ -42,6 +42,7 @@ public class CleanupWrapper
     }
     catch (Throwable e) {
       CleanupLogging.logMainFailure(e);
+      OiicExitCode.setExitCode(-1);
     }
     clean.dispose();
     // Success is derived only from the global exit code, so any code that set it non-zero earlier
