@@ -1425,7 +1425,7 @@ public class Deinstall {
 				OiipwWin32NativeCalls.RegDeleteKey(HKLM, subKey);
 		} catch (Exception e) {
 			e.printStackTrace(System.err);
-			System.out.println("ERROR: " + e.getCause().getMessage());
+			System.out.println("ERROR: " + (e.getCause() != null ? e.getCause() : e).getMessage());
 		}
 
 		// If this is cluster setup, then also remove from remote nodes.
@@ -1609,8 +1609,9 @@ public class Deinstall {
 			prodVer = Version.parseVersion(version);
 		}
 
-		// When the inventory has no version, a "yes" from the user accepts the supported version.
-		if (prodVer == null && askHomeVersion())
+		// When the inventory has no version, a "yes" from the user accepts the supported version;
+		// a silent run does not ask.
+		if (prodVer == null && !foundSilent && askHomeVersion())
 			prodVer = InstallConstants.VERSION_SUPPORTED;
 
 		return prodVer;

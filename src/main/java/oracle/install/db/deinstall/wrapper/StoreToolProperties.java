@@ -35,6 +35,7 @@ public class StoreToolProperties
   StoreToolProperties() {
     try {
       setDefault();
+      this.dirToStore = new File(this.absFileName).getParent();
 
       createPropFile();
     }
