@@ -242,9 +242,9 @@ public class OPatchAutoBinary
               }
             }
             List<String> validPatchIdList = rollBackIDPatchData.getCroppedListOfPatches();
-            // When every registered rollback ID is skipped, the method returns early. This also
-            // skips analysis of any location-based patches gathered above.
-            if (validPatchIdList.isEmpty()) {
+            // When every registered rollback ID is skipped and no location-based patch was gathered
+            // above, there is nothing left to analyze.
+            if (validPatchIdList.isEmpty() && completeList.isEmpty()) {
               return results;
             }
             for (String id : validPatchIdList) {
