@@ -72,9 +72,12 @@ public class SessionPatches {
         // list all files in parent location
         ArrayList<String> completePatchList = new ArrayList<String>();
         File parentDirectory = new File(parentLocn);
-        // listFiles returns null when the parent is not a readable directory, so the loop below
-        // would then throw.
+        // listFiles returns null when the parent is not a readable directory, which holds no
+        // usable patch directories.
         File[] patchDirlist = parentDirectory.listFiles(new FilterDirectories());
+        if (patchDirlist == null) {
+            return completePatchList;
+        }
 
         for (File patchDir : patchDirlist) {
             String patchLocation = "";
@@ -299,6 +302,11 @@ public class SessionPatches {
         // list all files in parent location
         File parentDirectory = new File(parentLocn);
         File[] patchDirList = parentDirectory.listFiles(new FilterDirectories());
+        if (patchDirList == null) {
+            results.addPatchResult(OPatchAutoBinaryUtil.buildFailedPR(parentLocn,
+                    "Unable to read this parent location: " + parentLocn));
+            return results;
+        }
 
         for (File patchDir : patchDirList) {
             String patchLocation = "";
@@ -377,9 +385,9 @@ public class SessionPatches {
     public SessionResults addPatch(String location) {
         String patchLocn = location;
         SessionResults result = new SessionResults();
-        // The duplicate check runs on the location as given, before canonicalisation, so a
-        // relative or linked spelling of a registered path is not caught here.
-        if (registeredPatchLocations.contains(patchLocn)) {
+        // Registered locations are canonical, so the location is checked in its canonical form,
+        // which also catches a relative or linked spelling of a registered path.
+        if (registeredPatchLocations.contains(this.getAbsolutepath(patchLocn))) {
             String reason = "This patch location has already been registered: " + patchLocn;
 
             OACLogger.info("WARNING : " + reason);
