@@ -3,6 +3,7 @@ package oracle.opatchauto.core.binary;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import oracle.opatch.opatchsdk.OJVMHelper;
@@ -197,13 +198,22 @@ public class SessionPatches {
     }
 
     /**
-     * True only when the lookup returns a non-empty path. No patch list is passed, so the lookup
-     * here always returns null and this always returns false.
+     * True only when the lookup returns a non-empty path or ID. The lookup is given the patches
+     * under phBaseDir when one is set, else the patch at patchLoc, with patchID for a rollback by
+     * ID.
      */
     public static boolean isOJVMPatching(String home, boolean rollbackUsingID, boolean rollback,
                                          String patchID, String patchLoc, String phBaseDir) {
 
-        String patchPath = getOJVMPatchPathOrID(home, rollbackUsingID, rollback, patchID, patchLoc, phBaseDir, null);
+        ArrayList<OPatchPatchInfo> patchList = new ArrayList<OPatchPatchInfo>();
+        List<String> locations = (phBaseDir != null && phBaseDir.length() > 0) ? readParentLocation(phBaseDir) : Arrays.asList(patchLoc);
+        for (String location : locations) {
+            OPatchPatchInfo patchInfo = new OPatchPatchInfo();
+            patchInfo.setPatchID(rollbackUsingID ? patchID : null);
+            patchInfo.setPatchLocation(location);
+            patchList.add(patchInfo);
+        }
+        String patchPath = getOJVMPatchPathOrID(home, rollbackUsingID, rollback, patchID, patchLoc, phBaseDir, patchList);
 
         if((patchPath != null) && (patchPath.length() > 0)) {
                 return true;
@@ -212,8 +222,9 @@ public class SessionPatches {
     }
 
     /**
-     * Returns the first patch in the list found to be OJVM, or null for a null or empty list or no
-     * match. patchID, patchLoc, rollbackUsingID and phBaseDir are not used in the decision.
+     * Returns the location of the first patch in the list found to be OJVM, or its ID when it has
+     * no location, or null for a null or empty list or no match. patchID, patchLoc,
+     * rollbackUsingID and phBaseDir are not used in the decision.
      */
     public static String getOJVMPatchPathOrID(String home, boolean rollbackUsingID, boolean rollback,
                                          String patchID, String patchLoc, String phBaseDir, ArrayList<OPatchPatchInfo> patchList) {
@@ -253,7 +264,7 @@ public class SessionPatches {
                                    "classes.bin", pid)) {
                                 if (ojvmHelper.getFileLocationForPatchRollback(home,
                                           "classes.bin", pid).size() > 0) {
-                                    return individualPatch;
+                                    return (null != individualPatch) ? individualPatch : pid;
                                 }
                             }
                         }
