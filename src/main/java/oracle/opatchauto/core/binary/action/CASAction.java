@@ -57,7 +57,7 @@ public abstract class CASAction implements BinaryAction {
         List<PatchResult> patchResultList = actionResult.getPatchResultList();
         for (PatchResult result : patchResultList) {
 
-            if (result.getResult() == "SUCCESSFUL") {// Add only the successfully executed patches on to the patchlist
+            if (PatchResult.SUCCESSFUL.equals(result.getResult())) {// Add only the successfully executed patches on to the patchlist
                 if (StringUtil.isNullOrEmpty(result.getPatchLocn(), true)) {
                     // will be executed for rollback action
                     OPatchPatch tempPatch = context.getInstalledActivePatch(result.getPatchID());

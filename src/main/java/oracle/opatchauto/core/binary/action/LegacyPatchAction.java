@@ -67,7 +67,7 @@ public class LegacyPatchAction implements BinaryAction {
 
                         // A skipped result is recorded here, but the report is still checked
                         // below.
-                        if (analyzedPatchResult.getResult() == "SKIPPED") {
+                        if (analyzedPatchResult != null && PatchResult.SKIPPED.equals(analyzedPatchResult.getResult())) {
                             actionResult.addPatchResult(analyzedPatchResult);
                         }
 
@@ -180,7 +180,7 @@ public class LegacyPatchAction implements BinaryAction {
         boolean isAvailable = false;
         if ((actionResult.getPatchResultList() != null && !actionResult.getPatchResultList().isEmpty())) {
             isAvailable = actionResult.getPatchResultList().contains(analyzedPatchResult)
-                    && (analyzedPatchResult.getResult() == "FAILED" || analyzedPatchResult.getResult() == "SKIPPED");
+                    && (PatchResult.FAILED.equals(analyzedPatchResult.getResult()) || PatchResult.SKIPPED.equals(analyzedPatchResult.getResult()));
         }
 
         return isAvailable;
