@@ -43,10 +43,18 @@ public class CASApplyAction extends CASAction {
             // A FAILED analysis result is returned as it is, and no commit is attempted.
             if (actionResult.getStatus() != ActionResult.Status.FAILED) {
                 try{
-                    // If building the bag throws, the analysis result is what gets returned.
+                    // If building the bag throws, the patches that passed analysis are marked
+                    // failed and nothing is committed.
                     PatchBag updatedPatchBag = getUpdatedPatchBag(actionResult, paramBag.getContext());
                     actionResult = applyPatches(target, updatedPatchBag);
                 } catch (OPatchException e) {
+                    OACLogger.printStackTrace(e);
+                    for (PatchResult result : actionResult.getPatchResultList()) {
+                        if (PatchResult.SUCCESSFUL.equals(result.getResult())) {
+                            result.setResultAsFail();
+                            result.setReason("Failed during Patching: " + e.toString());
+                        }
+                    }
                 }
             }
         }

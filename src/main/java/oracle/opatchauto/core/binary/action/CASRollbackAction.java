@@ -42,10 +42,18 @@ public class CASRollbackAction extends CASAction {
             if (actionResult.getStatus() != ActionResult.Status.FAILED) {
                 try{
                     // Bags built here hold IDs for rollbacks by ID and locations for rollbacks by
-                    // location. If building the bag throws, the analysis result is returned.
+                    // location. If building the bag throws, the patches that passed analysis are
+                    // marked failed and nothing is rolled back.
                     PatchBag updatedPatchBag = getUpdatedPatchBag(actionResult, paramBag.getContext());
                     actionResult = rollBackPatches(target, updatedPatchBag);
                 } catch (OPatchException e) {
+                    OACLogger.printStackTrace(e);
+                    for (PatchResult result : actionResult.getPatchResultList()) {
+                        if (PatchResult.SUCCESSFUL.equals(result.getResult())) {
+                            result.setResultAsFail();
+                            result.setReason("Failed during Patching: " + e.toString());
+                        }
+                    }
                 }
             }
         }
