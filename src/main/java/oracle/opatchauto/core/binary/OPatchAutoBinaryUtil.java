@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -539,13 +540,15 @@ public class OPatchAutoBinaryUtil {
         try {
             File file = new File(path);
             // listFiles() can return null for an unreadable directory, and the
-            // NullPointerException that follows is caught below and turned into false.
-            if (file.isDirectory() && file.listFiles().length != 0) {
+            // NullPointerException that follows is caught below and turned into false. A symbolic
+            // link is deleted itself and never followed into the directory it points to.
+            if (file.isDirectory() && !Files.isSymbolicLink(file.toPath()) && file.listFiles().length != 0) {
                 /* delete every file in this directory */
                 File sub_files[] = file.listFiles();
                 for (File subfile : sub_files) {
                     if (!subfile.isDirectory()) {
-                        // A failed delete of a single file is ignored here; only a failure in a
+                        // A failed delete of a single file does not stop the walk, but the
+                        // directory then stays and the result is false; a failure in a
                         // subdirectory stops the walk.
                         subfile.delete();
                     } else {
@@ -565,9 +568,8 @@ public class OPatchAutoBinaryUtil {
             OACLogger.printStackTrace(e);
             return false;
         }
-        // Returning true does not confirm that anything was deleted, because the results of the
-        // deletes themselves are never checked.
-        return true;
+        // True only when the path is gone, so a file or directory left behind gives false.
+        return !new File(path).exists();
     }
 
 /**
