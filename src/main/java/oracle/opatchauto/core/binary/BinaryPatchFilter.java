@@ -287,8 +287,8 @@ public class BinaryPatchFilter {
                     targetTypeList.add(targetType);
                 PatchAnalyzer analyzer = new PatchAnalyzer();
                 try {
-                    // If bundle.xml cannot be parsed, the exception is swallowed and the ID is
-                    // dropped from the list without any message.
+                    // If bundle.xml cannot be parsed, the ID passes through unchanged, so it is
+                    // still acted on or reported.
                     bundleEntries = analyzer.getPatchIDSFromBundleXML(bundleLocn, targetTypeList);
                     SystemPatchData systempatchData = new SystemPatchData();
                     if (bundleEntries.size() > 0) {
@@ -302,6 +302,7 @@ public class BinaryPatchFilter {
                         SystemPatchInformationLoader.getInstance().setSystempatchInfoToBeRolledBack(systempatchData);
                     }
                 } catch (Exception e) {
+                    validList.add(patchID);
                 }
             } else {
                 validList.add(patchID);
