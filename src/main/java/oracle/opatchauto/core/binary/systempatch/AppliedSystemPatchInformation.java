@@ -37,13 +37,15 @@ public class AppliedSystemPatchInformation {
     }
 
     /**
-     * Assumes sub-patches were added or unmarshalled first; with patchIDList still null this
-     * throws NullPointerException.
+     * Empty when no sub-patch was added or unmarshalled, e.g. for an entry stored without
+     * sub-patches, which reads back with patchIDList null.
      */
     public List<String> getAppliedPatchList() {
         List<String> idList = new ArrayList<String>();
-        for (AppliedpatchInfo info : patchIDList) {
-            idList.add(info.getId());
+        if (patchIDList != null) {
+            for (AppliedpatchInfo info : patchIDList) {
+                idList.add(info.getId());
+            }
         }
         return idList;
     }
