@@ -48,7 +48,6 @@ public class OPatchPatchInfo implements Serializable {
             this.patchType = OPatchPatchType.SINGLETON.toString();
         }
 
-        isSQLPatch = patch.isSqlPatch();
         // getMethod with null parameter types looks up the no-argument isSqlPatch.
         if (isMethodValid(patch.getClass(), "isSqlPatch", null)) {
             isSQLPatch = patch.isSqlPatch();
@@ -62,8 +61,7 @@ public class OPatchPatchInfo implements Serializable {
         isInstanceShutDownPatch = patch.isInstanceShutdownPatch();
         isRollingPatch = patch.isRollingPatch();
         isOnLinePatch = patch.isOnlinePatch();
-        // An OPatchException while reading the startup mode is swallowed and leaves
-        // sqlPatchDatabaseStartupMode null, whereas the other failure paths fall back to NORMAL.
+        // A startup mode that is missing or cannot be read falls back to NORMAL.
         if (isSQLPatch) {
             try {
                 // getSqlPatchDatabaseStartupMode() may throw OPatchException
@@ -75,6 +73,7 @@ public class OPatchPatchInfo implements Serializable {
                 } else
                     sqlPatchDatabaseStartupMode = SQLPatchStartupMode.NORMAL.toString();
             } catch (OPatchException e) {
+                sqlPatchDatabaseStartupMode = SQLPatchStartupMode.NORMAL.toString();
             }
         }
         /* Set the sqlPatchDatabaseStartUpMode to NORMAL by default*/
