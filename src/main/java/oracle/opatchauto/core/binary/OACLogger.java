@@ -135,13 +135,12 @@ public class OACLogger {
     }
 
     /**
-     * Writes the trace at info level. The exception text and the first frame run together because
-     * no newline separates them.
+     * Writes the trace at info level: the exception text, then one frame a line.
      */
     public static void printStackTrace(Throwable t) {
         StackTraceElement stackTrace[] = t.getStackTrace();
         StringBuffer trace = new StringBuffer();
-        trace.append(t.toString());
+        trace.append(t.toString()).append("\n");
         for (int i = 0; i < stackTrace.length; i++) {
             trace.append(stackTrace[i].toString()).append("\n");
         }

@@ -214,7 +214,7 @@ public class OnlineAnalyzeAction implements BinaryAction {
 
                     if (skippedpatch.getPatchId().equals(patchID)) {
 
-                        reason.append(getSkippedReason(oracleHome, patchLocation));
+                        reason.append(getSkippedReason(oracleHome, patchID));
 
                         prereqSummary.append(reason.toString());
                         OACLogger.info(prereqSummary.toString());
