@@ -88,10 +88,9 @@ public class OpatchAutoCoreUtility
     }
     
     /**
-     * Returns null for an unknown operation, so the execute call in main then throws
-     * NullPointerException.
+     * Throws for an unknown operation, so main prints the error.
      */
-    private OPatchAutoCoreUtilOperation getOperation()
+    private OPatchAutoCoreUtilOperation getOperation() throws OPatchAutoException
     {
         OPatchAutoCoreUtilOperation coreUtilOperation = null;
         
@@ -102,6 +101,10 @@ public class OpatchAutoCoreUtility
         else if(QueryOperation.PATCH_LEVEL.getValue().equals(operation))
         {
             coreUtilOperation = new HomePatchLevelQueryOperation();
+        }
+        else
+        {
+            throw new OPatchAutoException("Unknown operation: " + operation);
         }
         
         return coreUtilOperation;
@@ -125,23 +128,21 @@ public class OpatchAutoCoreUtility
     
     /**
      * With no result option, resultLoc is null and the FileOutputStream constructor throws
-     * NullPointerException, which is not caught here. Write failures are only logged, and the exit
-     * status is unchanged.
+     * NullPointerException, which is not caught here. A write failure is thrown on, so main exits
+     * with an error.
      */
-    private void persistResult(OPatchBinarySessionResult result)
+    private void persistResult(OPatchBinarySessionResult result) throws OPatchAutoException
     {
-        FileOutputStream outputStream;
-        try
+        try (FileOutputStream outputStream = new FileOutputStream(resultLoc))
         {
-            outputStream = new FileOutputStream(resultLoc);
             ObjectOutputStream objectOutputStream = new ObjectOutputStream(outputStream);
             result.writeExternal(objectOutputStream);
             objectOutputStream.flush();
-            outputStream.close();
         }
         catch (IOException e)
         {
             OACLogger.severe("Failed while persisting result " + e.toString());
+            throw new OPatchAutoException("Failed while persisting result " + e.toString(), e);
         }
     }
     
