@@ -268,16 +268,14 @@ public class OPatchAutoCore
         if (analyzeSessionResult != null)
         {
             File sessionResultFile = new File(analyzeSessionResult);
-            try
+            try (FileInputStream inputStream = new FileInputStream(sessionResultFile))
             {
-                FileInputStream inputStream = new FileInputStream(sessionResultFile);
                 ObjectInputStream objectInputStream = new ObjectInputStream(inputStream);
                 // The stream is read with readExternal on a new instance and not with readObject,
                 // so the file must have been written with writeExternal, as persistResult does.
                 results = new SessionResults();
                 results.readExternal(objectInputStream);
                 objectInputStream.close();
-                inputStream.close();
                 OACLogger.console("Analyze session result created from file :: " + analyzeSessionResult);
             }
             catch (FileNotFoundException e)
@@ -297,28 +295,27 @@ public class OPatchAutoCore
     }
 
     /**
-     * A failure to write is only logged; the run keeps going and its exit code is not changed.
+     * A failure to write is logged and thrown on, so the run fails with an exception.
      */
-    private void persistResult(SessionResults results)
+    private void persistResult(SessionResults results) throws IOException
     {
-        FileOutputStream outputStream;
-        try
+        try (FileOutputStream outputStream = new FileOutputStream(persistSessionResultFile))
         {
-            outputStream = new FileOutputStream(persistSessionResultFile);
             ObjectOutputStream objectOutputStream = new ObjectOutputStream(outputStream);
             results.writeExternal(objectOutputStream);
             // Flushes the object stream before the file stream is closed, so that buffered data
             // reaches the file.
             objectOutputStream.flush();
-            outputStream.close();
         }
         catch (FileNotFoundException e)
         {
             OACLogger.severe("Failed while persisting result " + e.toString());
+            throw e;
         }
         catch (IOException e)
         {
             OACLogger.severe("Failed while persisting result " + e.toString());
+            throw e;
         }
     }
 
@@ -549,6 +546,9 @@ public class OPatchAutoCore
                 // The directory counts as valid when it has at least one subdirectory; plain files
                 // are reported and skipped. An empty directory gives false.
                 File[] patchDirList = patchBaseDirFile.listFiles();
+                // An unreadable directory lists as null and is invalid.
+                if (patchDirList == null)
+                    return false;
                 for (File patchDir : patchDirList)
                 {
                     if (!patchDir.isDirectory())

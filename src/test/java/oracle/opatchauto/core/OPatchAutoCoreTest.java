@@ -3,9 +3,15 @@ package oracle.opatchauto.core;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class OPatchAutoCoreTest {
+    @TempDir
+    Path dir;
 
     @Test
     void versionPrintsTheVersion() throws Exception {
@@ -25,5 +31,17 @@ class OPatchAutoCoreTest {
         assertEquals(2, wrong.exitCode, wrong.output);
         assertTrue(wrong.output.contains("The argument specified is invalid: -no_such_option"), wrong.output);
         assertTrue(wrong.output.contains("-phBaseDir <folder>"), wrong.output);
+    }
+
+    @Test
+    void aResultThatCannotBeWrittenFailsTheRun() throws Exception {
+        Path home = Files.createDirectories(dir.resolve("home"));
+        Path patch = Programs.patch(dir.resolve("p1001"), "1001", "lib/a.so");
+
+        Programs.Result run = Programs.run(Programs.CORE, "apply", patch.toString(), "-oh", home.toString(),
+                "-analyze", "-persistresult", dir.resolve("missing/an.bin").toString());
+
+        assertEquals(2, run.exitCode, run.output);
+        assertTrue(run.output.contains("opatchauto FAILED with an Exception."), run.output);
     }
 }
