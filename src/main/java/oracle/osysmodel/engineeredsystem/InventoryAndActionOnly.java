@@ -241,6 +241,7 @@ public class InventoryAndActionOnly extends HashComputeFunction{
     }
 
     sw.close();
+    sc.close();
 
     return sw.getBuffer();
   }

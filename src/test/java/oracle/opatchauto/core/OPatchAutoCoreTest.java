@@ -1,13 +1,18 @@
 package oracle.opatchauto.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import oracle.opatchauto.core.patchanalyzer.PatchPackageException;
+import oracle.opatchauto.core.patchanalyzer.systempatch.engsystempatch.EngSystemPatchGenerator;
 
 class OPatchAutoCoreTest {
     @TempDir
@@ -43,5 +48,20 @@ class OPatchAutoCoreTest {
 
         assertEquals(2, run.exitCode, run.output);
         assertTrue(run.output.contains("opatchauto FAILED with an Exception."), run.output);
+    }
+
+    @Test
+    void hashingASystemPatchClosesItsFiles() throws Exception {
+        Path patch = Programs.systemPatch(dir.resolve("sp3000"), "3000", "3001", "crs", "3002", "has");
+        Path bundle = patch.resolve("bundle.xml");
+        // Function 3 hashes other text than function 1, so the fvalue does not match.
+        Files.writeString(bundle, Files.readString(bundle).replace("function=\"1\"", "function=\"3\""));
+        EngSystemPatchGenerator generator = new EngSystemPatchGenerator();
+        assertThrows(PatchPackageException.class, () -> generator.generate(patch.toString(), true));
+
+        int open = new File("/proc/self/fd").list().length;
+        assertThrows(PatchPackageException.class, () -> generator.generate(patch.toString(), true));
+
+        assertEquals(open, new File("/proc/self/fd").list().length);
     }
 }

@@ -165,6 +165,7 @@ public abstract class HashComputeFunction {
 		}
 
 		sw.close();
+		sc.close();
 		return sw.getBuffer();
 	}
 
