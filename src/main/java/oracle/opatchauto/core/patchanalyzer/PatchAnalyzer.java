@@ -286,6 +286,7 @@ public class PatchAnalyzer {
 						}
 					}
 				} catch (Exception e) {
+					OACLogger.severe("Retrieving patch ID from bundle xml failed due to " + e.getLocalizedMessage());
 				}
 			}
 		}
