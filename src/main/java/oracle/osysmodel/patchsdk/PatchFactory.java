@@ -182,8 +182,8 @@ public class PatchFactory
 
 
         // Only OPATCH-registered validators are tried here. If nothing was registered under
-        // OPATCH, get() returns null and the loop throws NullPointerException.
-        if (!patchAlreadyValidated)
+        // OPATCH, no validator matches and null is returned.
+        if (!patchAlreadyValidated && constructables.containsKey(PatchingTool.OPATCH.toString()))
         {
             for (PatchValidatorAndGenerator vg :
                  constructables.get(PatchingTool.OPATCH.toString()))
@@ -352,9 +352,11 @@ public class PatchFactory
         logger.entering(PatchFactory.class.getName(), "getInstance()");
         assert iStream != null;
 
-        // At least one constructor must be set. However, a zip stream when only the tar
-        // constructor is set, or the reverse, throws NullPointerException.
-        if (constructor == null && tarArchiveConstructor ==null)
+        // The constructor for the stream's kind must be set, and at least one for any other
+        // stream.
+        if ((constructor == null && tarArchiveConstructor ==null)
+            || (iStream instanceof ZipInputStream && constructor == null)
+            || (iStream instanceof TarArchiveInputStream && tarArchiveConstructor == null))
             throw new PatchPackageException("Before the method getInstance is invokded, "+
                                             "the map constructor that parses the patch zip " +
                                             "stream must be initialized.");
@@ -386,7 +388,7 @@ public class PatchFactory
 
         // Like the path overload: the first OPATCH match wins, and a second match is rejected as
         // ambiguous.
-        if (!patchAlreadyValidated)
+        if (!patchAlreadyValidated && constructables.containsKey(PatchingTool.OPATCH.toString()))
         {
             for (PatchValidatorAndGenerator vg :
                  constructables.get(PatchingTool.OPATCH.toString()))
