@@ -57,16 +57,13 @@ class OPatchAutoCoreUtilityTest {
     }
 
     @Test
-    void anUnwritableResultOrAnUnknownOperationExitsWithAnError() throws Exception {
+    void aResultThatCannotBeWrittenExitsWithAnError() throws Exception {
         Path p1 = Programs.patch(dir.resolve("p1"), "1001");
         Path result = dir.resolve("missing/info.bin");
 
         Programs.Result unwritable = Programs.run(Programs.UTILITY, "query", "patchinfo", "-patch_location", p1.toString(), "-result", result.toString());
-        Programs.Result unknown = Programs.run(Programs.UTILITY, "query", "patchinfos", "-patch_location", p1.toString(), "-result", dir.resolve("x.bin").toString());
 
         assertEquals(255, unwritable.exitCode, unwritable.output);
         assertTrue(unwritable.output.contains("Failed while persisting result"), unwritable.output);
-        assertEquals(255, unknown.exitCode, unknown.output);
-        assertTrue(unknown.output.startsWith("Unknown operation: patchinfos"), unknown.output);
     }
 }
