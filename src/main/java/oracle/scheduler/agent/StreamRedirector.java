@@ -123,9 +123,9 @@ final class StreamRedirector extends Thread
     {
       try
       {
-        // The binary path ignores initialChars even when a constructor supplied it; only the
-        // character path fills it.
+        // As on the character path, initialChars receives the start of the output.
         byte[] charBuf = new byte[2000];
+        int charsWritten = 0;
 
         // run loop to read output from the job
         while ((numRead = streamIn.read(charBuf)) != -1)
@@ -137,27 +137,42 @@ final class StreamRedirector extends Thread
             // Flushing after each chunk keeps the log current while the job is still running,
             // rather than holding data in the buffer until close.
             streamOut.flush();
+
+            if (initialChars != null && charsWritten < initialChars.length)
+            {
+              char[] chars = new String(charBuf, 0, numRead).toCharArray();
+              int charsToWrite = Math.min(initialChars.length - charsWritten, chars.length);
+              System.arraycopy(chars, 0, initialChars, charsWritten, charsToWrite);
+              charsWritten += charsToWrite;
+            }
           }
-        }
-
-        // stream has gone away
-        // close this end
-        streamIn.close();
-
-        // close the logger if necessary
-        if (closeOutput)
-        {
-          // Callers that share the output between redirectors set closeOutput to false so one
-          // thread finishing does not close it for the others.
-          streamOut.close();
         }
       }
       // something went wrong while reading/writing, log an error
       catch (IOException ex)
       {
-        // An IOException ends the copy loop, and the closes above are skipped, so streams left
-        // open on error are not closed here.
         Utilities.printStackTrace(ex, 128);
+      }
+      finally
+      {
+        try
+        {
+          // stream has gone away, or the copy failed
+          // close this end
+          streamIn.close();
+
+          // close the logger if necessary
+          if (closeOutput)
+          {
+            // Callers that share the output between redirectors set closeOutput to false so one
+            // thread finishing does not close it for the others.
+            streamOut.close();
+          }
+        }
+        catch (IOException ex)
+        {
+          Utilities.printStackTrace(ex, 128);
+        }
       }
     }
     // reader is defined, this must be a character job
@@ -196,21 +211,30 @@ final class StreamRedirector extends Thread
             }
           }
         }
-
-        // stream has gone away
-        // close this end
-        readerIn.close();
-
-        // close the logger if necessary
-        if (closeOutput && writerOut != null)
-        {
-          writerOut.close();
-        }
       }
       // something went wrong while reading/writing, log an error
       catch (IOException ex)
       {
         Utilities.printStackTrace(ex, 128);
+      }
+      finally
+      {
+        try
+        {
+          // stream has gone away, or the copy failed
+          // close this end
+          readerIn.close();
+
+          // close the logger if necessary
+          if (closeOutput && writerOut != null)
+          {
+            writerOut.close();
+          }
+        }
+        catch (IOException ex)
+        {
+          Utilities.printStackTrace(ex, 128);
+        }
       }
     }
   }

@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -115,6 +119,16 @@ class AgentServerTest {
     assertFalse(Files.exists(file));
     assertTrue(agent.send("Action=GET_FILE", "File-Name=" + file, user, "Password=x")
                .contains("AGENT-ERROR: " + file + " (No such file or directory)"));
+  }
+
+  @Test
+  void binaryOutputKeepsItsStartAsCharacterOutputDoes() throws Exception {
+    char[] start = new char[9];
+    ByteArrayOutputStream copy = new ByteArrayOutputStream();
+    new StreamRedirector(new BufferedInputStream(new ByteArrayInputStream("file contents".getBytes())),
+                         new BufferedOutputStream(copy), start).run();
+    assertEquals("file contents", copy.toString());
+    assertEquals("file cont", new String(start));
   }
 
   @Test
