@@ -35,6 +35,7 @@ import java.net.UnknownHostException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.attribute.PosixFilePermission;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.rmi.AccessException;
 import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
@@ -836,6 +837,8 @@ class ExecutionAgent {
           }
         }
         fileName = expandFileName(fileName);
+        if (fileName.matches("^/tmp/job_[0-9_]+_script$")) // a job script is a new file, its owner's only
+          Files.createFile(Paths.get(fileName), PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------")));
         fileOut = new BufferedOutputStream(new FileOutputStream(fileName));
         stdIn = new BufferedInputStream(System.in);
       }

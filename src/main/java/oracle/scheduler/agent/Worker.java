@@ -27,8 +27,11 @@ import java.net.UnknownServiceException;
 import java.rmi.AccessException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.text.DateFormat;
 import java.text.NumberFormat;
 import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -36,7 +39,9 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import javax.crypto.Mac;
 import javax.crypto.SecretKey;
@@ -85,6 +90,10 @@ final class Worker extends ExecutionAgent implements Runnable{
   	
   	JobRequest myJobRequest;
   	private Socket mySocket = null;
+  	
+  	/* How long a signed request's date stays recent (ms), and the nonces taken until then */
+  	private static final long NONCE_LIFETIME = 15 * 60 * 1000;
+  	private static final HashMap<String, Long> usedNonces = new HashMap<String, Long>();
 
 	/* EA: Execution Agent as a http server:
  	 * It receives requests forwarded from the database.
@@ -532,6 +541,11 @@ final class Worker extends ExecutionAgent implements Runnable{
 				}
 			}
 			
+			if (securityError == null && requestNonce != null && isReplay(myJobRequest.sourceDB, requestNonce, requestDate)){
+				// A signed request is taken once, and only while its date is recent.
+				securityError = new String("Request already received or out of date");
+			}
+			
 			if (securityError != null){
 				socketOutput.println("HTTP/1.0 403 " + securityError);
 				socketOutput.println();
@@ -550,6 +564,22 @@ final class Worker extends ExecutionAgent implements Runnable{
 			
 				Utilities.log("Credential validation request", 8);
 				String validateAction = myJobRequest.action;
+				
+				/*
+				 * The user (of domain\\user, the user part) must be allowed before the job runs.
+				 */
+				username = (myJobRequest.userName == null) ? null :
+					myJobRequest.userName.substring(myJobRequest.userName.lastIndexOf('\\') + 1).toLowerCase();
+				if (username == null || username.contains("\0") ||
+					((ExecutionAgent.allowUsers.size() > 0) && !ExecutionAgent.allowUsers.contains(username)) ||
+					ExecutionAgent.denyUsers.contains(username)){
+					socketOutput.println("HTTP/1.0 403 username not allowed: " + myJobRequest.userName);
+					socketOutput.println();
+					socketOutput.println();
+					socketInput.close();
+					socketOutput.close();
+					throw new UnknownServiceException("Forbidden username: " + myJobRequest.userName);
+				}
 				
 				myJobRequest.jobKey = new String(myJobRequest.sourceDB + 
 					":\"" + myJobRequest.jobOwner +
@@ -1147,6 +1177,32 @@ final class Worker extends ExecutionAgent implements Runnable{
 		}
 	}
 
+	/*
+	 * Method "isReplay": true when the nonce of a signed request was already taken from this
+	 * database, or when its date, read as the database or the agent writes it, is older than
+	 * NONCE_LIFETIME. A nonce is kept until its request is out of date, and for good when its
+	 * date cannot be read.
+	 */
+	private static boolean isReplay(String sourceDB, String nonce, String date){
+		long now = System.currentTimeMillis();
+		Date sent = null;
+		for (DateFormat format : new DateFormat[]{new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US),
+												  DateFormat.getDateTimeInstance(DateFormat.FULL, DateFormat.FULL)}){
+			try{
+				sent = format.parse(date);
+				break;
+			}catch(Exception e){
+				// not in this form
+			}
+		}
+		if (sent != null && now - sent.getTime() > NONCE_LIFETIME)
+			return true;
+		synchronized (usedNonces){
+			usedNonces.values().removeIf(keepUntil -> keepUntil < now);
+			return usedNonces.putIfAbsent(sourceDB + " " + nonce, sent == null ? Long.MAX_VALUE : sent.getTime() + NONCE_LIFETIME) != null;
+		}
+	}
+
 	private static final String getLine(InputStream in) throws IOException{
 		int b;
 		int position = 0;
@@ -1389,6 +1445,7 @@ final class Worker extends ExecutionAgent implements Runnable{
 		char[] stdErrBuf = new char[1024];
 		
 		long jobId = 0;
+		String shebangFile = null;
 	
 		myJobRequest.startDate = new Date();
 		myJobRequest.runDuration = new Long(0);
@@ -1418,14 +1475,15 @@ final class Worker extends ExecutionAgent implements Runnable{
 		 	 	
 		/*
 		 * If the platform is Unix-based, and we have an external job in a shebang file,
-		 * we need to actually copy the shebang file to the server.
+		 * we need to actually copy the shebang file to the server, under a name no one can
+		 * foresee; it is removed after the run.
 		 */
 		if (!(System.getProperty("os.name").toLowerCase().contains("windows"))
 			&& myJobRequest.action.equals("EXTERNAL_SCRIPT")
 			&& myJobRequest.command.startsWith("#!")){
 			JobRequest putJobRequest = new JobRequest();
 			BufferedInputStream in = new BufferedInputStream(new ByteArrayInputStream(myJobRequest.command.getBytes()));
-			String shebangFile = new String("/tmp/" + myJobRequest.jobLogId + "_script");
+			shebangFile = new String("/tmp/" + myJobRequest.jobLogId + "_" + Long.toUnsignedString(new SecureRandom().nextLong()) + "_script");
 			Utilities.log("Copying shebang file to " + shebangFile, 1);
 			
 			putJobRequest.jobOwner = myJobRequest.jobOwner;
@@ -2244,6 +2302,8 @@ final class Worker extends ExecutionAgent implements Runnable{
 			Utilities.log("Error executing job: " + e.toString(), 11);
 			Utilities.printStackTrace(e, 1);
 	  	}
+	  	if (shebangFile != null)
+	  		new File(shebangFile).delete();
 	
 	 	/*
 	   	 * Send the results.

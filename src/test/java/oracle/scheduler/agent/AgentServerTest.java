@@ -15,8 +15,15 @@ import java.nio.file.attribute.PosixFilePermissions;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Date;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -59,7 +66,7 @@ class AgentServerTest {
     Matcher script = Pattern.compile("job_name=SCRIPT2\n(?s).*output_text=from (/tmp/job_\\w+_script)\n")
                      .matcher(agent.db.await("output_text=from /tmp/job_", 30000));
     assertTrue(script.find());
-    Files.delete(Path.of(script.group(1)));
+    assertFalse(Files.exists(Path.of(script.group(1))), "the script file is left after the run");
   }
 
   @Test
@@ -164,6 +171,8 @@ class AgentServerTest {
                .contains("Credential_validation:SUCCEEDED"));
     assertTrue(agent.job("VALIDATE_DB_CREDENTIAL", "CRED4", "Username=postgres", "Password=wrong", db)
                .contains("Credential_validation:FAILED"));
+    assertTrue(agent.job("VALIDATE_EXT_CREDENTIAL", "CRED5", "Username=guest")
+               .startsWith("HTTP/1.0 403 username not allowed: guest"));
     Thread.sleep(2000);
     assertEquals(1, agent.log().split("Name: TESTER.CRED1 ", -1).length - 1, "the validation job ran more than once");
   }
@@ -174,5 +183,24 @@ class AgentServerTest {
     assertTrue(agent.send("Action=INFO", "Command=ALL", "Nonce=abc", "Date=today", "Mac=bm90IGEgbWFj")
                .startsWith("HTTP/1.0 403 Invalid signature"));
     assertTrue(agent.send("Action=INFO", "Command=ALL", "Source-DB=OTHERDB").startsWith("HTTP/1.0 403 Database not registered"));
+  }
+
+  @Test
+  void aSignedRequestIsTakenOnceAndWhileItsDateIsRecent() throws Exception {
+    String nonce = "n" + System.nanoTime(), date = new Date().toString();
+    assertTrue(signed(nonce, date, "Action=VERSION").startsWith("HTTP/1.0 200 Agent version"));
+    assertTrue(signed(nonce, date, "Action=VERSION").startsWith("HTTP/1.0 403 Request already received or out of date"));
+    assertTrue(signed(nonce + "b", new Date(System.currentTimeMillis() - 3600000).toString(), "Action=VERSION")
+               .startsWith("HTTP/1.0 403 Request already received or out of date"));
+  }
+
+  /** Sends a request signed as the database signs it, with the given nonce and date */
+  private static String signed(String nonce, String date, String... headers) throws Exception {
+    Mac mac = Mac.getInstance("HmacSHA1");
+    mac.init(new SecretKeySpec(Base64.getDecoder().decode(Files.readString(dir.resolve("db/key")).trim()), "HmacSHA1"));
+    String sig = Base64.getEncoder().encodeToString(mac.doFinal(("TESTDB" + nonce + date).getBytes(StandardCharsets.UTF_8)));
+    List<String> all = new ArrayList<>(List.of(headers));
+    all.addAll(List.of("Nonce=" + nonce, "Date=" + date, "Mac=" + sig));
+    return agent.send(all.toArray(new String[0]));
   }
 }
