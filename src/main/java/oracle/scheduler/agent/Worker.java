@@ -1605,7 +1605,7 @@ final class Worker extends ExecutionAgent implements Runnable{
 				 if (myJobRequest.command.length() > 0 && 
 				 	myJobRequest.command.charAt(0) == '?'){
 				 	 	
-				 	myJobRequest.command = myJobRequest.command.replaceFirst("\\?",ExecutionAgent.agentHome);
+				 	myJobRequest.command = myJobRequest.command.replaceFirst("\\?",Matcher.quoteReplacement(ExecutionAgent.agentHome));
 				 	Utilities.log("Substituted agent home :" + myJobRequest.command,8);
 					
 				}
@@ -2014,7 +2014,10 @@ final class Worker extends ExecutionAgent implements Runnable{
 			String connectString = "connect ";
 			if (myJobRequest.action != null && myJobRequest.action.equals("BACKUP_SCRIPT"))
 				connectString += "target ";
-			connectString += myJobRequest.connectUserName + "/" + myJobRequest.connectPassword;
+			if (myJobRequest.connectUserName != null && myJobRequest.connectPassword != null)
+				connectString += myJobRequest.connectUserName + "/" + myJobRequest.connectPassword;
+			else
+				connectString += "/"; // a role alone: the connection is authenticated by the operating system
 			if (myJobRequest.databaseId != null && !myJobRequest.databaseId.equals("0"))
 				connectString += "@" + myJobRequest.databaseId;
 			if (myJobRequest.databaseRole != null && !myJobRequest.action.equals("BACKUP_SCRIPT"))

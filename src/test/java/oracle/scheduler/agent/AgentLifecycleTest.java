@@ -38,6 +38,23 @@ class AgentLifecycleTest {
   }
 
   @Test
+  void aCommandInTheAgentHomeRunsWhenTheHomesPathHasABackslash() throws Exception {
+    Path jssu = Files.copy(Path.of("stubs", "bin", "jssu"), dir.resolve("jssu"));
+    jssu.toFile().setExecutable(true);
+    Path top = Files.createDirectories(dir.resolve("back\\slash"));
+    // schagent.conf is read as a properties file, where a backslash is written twice
+    try (AgentServer agent = new AgentServer(top, "21.0.0.0.0", "ORACLE_HOME=" + top.resolve("oh").toString().replace("\\", "\\\\"),
+                                             "EXECUTION_AGENT_LOGIN=" + jssu)) {
+      Path say = Files.createDirectories(agent.home.resolve("tools")).resolve("say");
+      Files.writeString(say, "#!/bin/sh\necho \"$@\"\n");
+      say.toFile().setExecutable(true);
+      agent.job("RUN", "HOME1", "Command=?/tools/say", "Argument1=hello");
+      String result = agent.result("HOME1");
+      assertTrue(result.contains("error_number=0\n") && result.contains("output_text=hello\n"), result);
+    }
+  }
+
+  @Test
   void registerAndUnregisterWithADatabaseThatDoesNotTellItsVersion() throws Exception {
     SchedulingDatabase db = new SchedulingDatabase(dir.resolve("db").toFile(), "secret", "12.1.0.2", "OLDDB");
     String port = Integer.toString(db.start(0));

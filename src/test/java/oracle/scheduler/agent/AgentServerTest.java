@@ -75,6 +75,9 @@ class AgentServerTest {
               "Connect-Password=postgres", "Database-Id=" + AgentServer.PG);
     String result = agent.result("SQL1");
     assertTrue(result.contains("error_number=0\n") && result.contains("answer \\n--------\\n     42"), result);
+    agent.job("SQL_SCRIPT", "SQL2", "Command=select 1;", "Database-Role=sysdba", "Database-Id=" + AgentServer.PG);
+    result = agent.result("SQL2");
+    assertFalse(result.contains("user \"null\""), result);
   }
 
   @Test
