@@ -112,7 +112,7 @@ final class Worker extends ExecutionAgent implements Runnable{
 	  boolean skip = false;
 	  
 	  while (true){
-	  	if (mySocket == null){
+	  	while (mySocket == null){
 		  	try{
 		  		wait();
 		  	}catch(InterruptedException e){
@@ -288,7 +288,7 @@ final class Worker extends ExecutionAgent implements Runnable{
 		mySocket.setSoTimeout(networkTimeout);
 		thisLine = getLine((InputStream)socketInput);
 				
-		if (thisLine != null && thisLine.substring(0,3).compareToIgnoreCase("GET") == 0){
+		if (thisLine != null && thisLine.length() >= 3 && thisLine.substring(0,3).compareToIgnoreCase("GET") == 0){
 		
 			/*
 			 * Process all HTTP header lines.
@@ -784,7 +784,7 @@ final class Worker extends ExecutionAgent implements Runnable{
 						while (jobKeys.hasMoreElements()){
 							currentJobRequest = (String)jobKeys.nextElement(); 
 							if ((myJobRequest.sourceDB.equals("$agent_loopback")) || (currentJobRequest.substring(0, myJobRequest.sourceDB.length()).equals(myJobRequest.sourceDB))){
-						    	if (currentJobRequest.matches(".+\\Q\\E")){
+						    	if (currentJobRequest.matches(".+\\Q.\"\"\\E")){
 						    		if (internal){
 							      		socketOutput.print("(JOB_" + i + "=" + currentJobRequest.substring(myJobRequest.sourceDB.length() + 1, currentJobRequest.length() - 3) + ")");
 							      	}else{
@@ -792,7 +792,7 @@ final class Worker extends ExecutionAgent implements Runnable{
 							      	}
 							    }else{
 							      	if (internal){
-							      		socketOutput.print("(JOB_" + i + ":" + currentJobRequest.substring(myJobRequest.sourceDB.length() + 1) + ")");
+							      		socketOutput.print("(JOB_" + i + "=" + currentJobRequest.substring(myJobRequest.sourceDB.length() + 1) + ")");
 							      	}else{
 							      		socketOutput.println("Job_" + i + ":" + currentJobRequest.substring(myJobRequest.sourceDB.length() + 1));
 							      	}
