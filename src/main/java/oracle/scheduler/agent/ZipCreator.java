@@ -471,11 +471,12 @@ final class ZipCreator
     {
       // The ZIP is written only after every staged file, including the removals above, is in
       // place, so the archive reflects the final tree.
-      ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFile));
-      // baseLen is the length of the staging path without a trailing separator, so every entry
-      // name keeps its leading separator after the "execution_agent" prefix.
-      addZipFiles(new File(stagingDir), zos, stagingDir.length());
-      zos.close();
+      try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFile)))
+      {
+        // baseLen is the length of the staging path without a trailing separator, so every entry
+        // name keeps its leading separator after the "execution_agent" prefix.
+        addZipFiles(new File(stagingDir), zos, stagingDir.length());
+      }
     }
     catch (Exception e)
     {
@@ -532,19 +533,17 @@ final class ZipCreator
     }
     else
     {
-      FileInputStream in = new FileInputStream(src);
-      FileOutputStream out = new FileOutputStream(dst); 
+      try (FileInputStream in = new FileInputStream(src);
+           FileOutputStream out = new FileOutputStream(dst))
+      {
+        byte[] buf = new byte[32768];
+        int bytesRead;
 
-      byte[] buf = new byte[32768];
-      int bytesRead;
-
-      // This loop stops at a read of 0 or less; FileInputStream returns 0 only for a zero-length
-      // buffer, so in practice it ends at end of file.
-      while ((bytesRead = in.read(buf)) > 0) 
-        out.write(buf, 0, bytesRead);
-
-      in.close();
-      out.close();
+        // This loop stops at a read of 0 or less; FileInputStream returns 0 only for a zero-length
+        // buffer, so in practice it ends at end of file.
+        while ((bytesRead = in.read(buf)) > 0) 
+          out.write(buf, 0, bytesRead);
+      }
     } 
   }
 
@@ -589,19 +588,18 @@ final class ZipCreator
       // "execution_agent/bin/jssu". On Windows the separator in the entry stays a backslash.
       ZipEntry zipEntry = new ZipEntry("execution_agent" +
                             fileName.substring(baseLen, fileName.length()));
-      BufferedInputStream inputStream =
-        new BufferedInputStream(new FileInputStream(file));
+      try (BufferedInputStream inputStream =
+             new BufferedInputStream(new FileInputStream(file)))
+      {
+        zos.putNextEntry(zipEntry);
 
-      zos.putNextEntry(zipEntry);
+        int len;
 
-      int len;
-
-      // Reading stops only at end of stream (-1); a zero-length read just writes nothing and loops
-      // again.
-      while ((len = inputStream.read(buf)) >= 0)
-        zos.write(buf, 0, len);
-
-      inputStream.close();
+        // Reading stops only at end of stream (-1); a zero-length read just writes nothing and loops
+        // again.
+        while ((len = inputStream.read(buf)) >= 0)
+          zos.write(buf, 0, len);
+      }
       zos.closeEntry();
     }
   }
