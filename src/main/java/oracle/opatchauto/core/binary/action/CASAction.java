@@ -10,6 +10,7 @@ import oracle.opatch.opatchsdk.OPatchContext;
 import oracle.opatch.opatchsdk.OPatchException;
 import oracle.opatch.opatchsdk.OPatchPatch;
 import oracle.opatch.opatchsdk.OPatchTarget;
+import oracle.opatchauto.core.binary.OACLogger;
 import oracle.opatchauto.core.binary.OPatchAutoBinaryUtil;
 import oracle.opatchauto.core.binary.PatchResult;
 import oracle.opatchauto.core.binary.PatchingSessionOptions;
@@ -38,6 +39,20 @@ public abstract class CASAction implements BinaryAction {
 
             instance.updateSubpatchInformationStore(oracleHome, systempatchID, patchIDList, isRollback);
 
+        }
+    }
+
+    /**
+     * When the patches to commit cannot be read, the error is logged and the results marked
+     * SUCCESSFUL by the analysis are marked failed, as nothing is committed for them.
+     */
+    protected void failSuccessfulResults(ActionResult actionResult, OPatchException e) {
+        OACLogger.printStackTrace(e);
+        for (PatchResult result : actionResult.getPatchResultList()) {
+            if (PatchResult.SUCCESSFUL.equals(result.getResult())) {
+                result.setResultAsFail();
+                result.setReason("Failed during Patching: " + e.toString());
+            }
         }
     }
 

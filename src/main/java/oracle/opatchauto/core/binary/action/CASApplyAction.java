@@ -48,13 +48,7 @@ public class CASApplyAction extends CASAction {
                     PatchBag updatedPatchBag = getUpdatedPatchBag(actionResult, paramBag.getContext());
                     actionResult = applyPatches(target, updatedPatchBag);
                 } catch (OPatchException e) {
-                    OACLogger.printStackTrace(e);
-                    for (PatchResult result : actionResult.getPatchResultList()) {
-                        if (PatchResult.SUCCESSFUL.equals(result.getResult())) {
-                            result.setResultAsFail();
-                            result.setReason("Failed during Patching: " + e.toString());
-                        }
-                    }
+                    failSuccessfulResults(actionResult, e);
                 }
             }
         }
