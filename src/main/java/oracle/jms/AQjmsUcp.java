@@ -64,7 +64,7 @@ public class AQjmsUcp
     	 * that user and URL was made with another password. Each non-null return must be matched
     	 * by one closePool.
     	 */
-    	public static PoolDataSource getPool(String lprl, 
+    	public static PoolDataSource getPool(String url, 
 		Properties properties, boolean isXA)
     	{
 		PoolDataSource ucp_pds = null;
@@ -79,7 +79,7 @@ public class AQjmsUcp
         	// pool. For example user "Scott", URL "jdbc:x" with XA gives "scott_jdbc:x_XA". The pool
         	// is given the URL as the caller wrote it.
         	user = user.toLowerCase();
-        	String ucpPlName = user +  "_" + lprl.toLowerCase() + (isXA ? "_XA" : "");
+        	String ucpPlName = user +  "_" + url.toLowerCase() + (isXA ? "_XA" : "");
 
         	try
         	{
@@ -161,7 +161,7 @@ public class AQjmsUcp
 						+ initSize);
 
 				long st =  System.currentTimeMillis();
-                			ucp_pds = initializePool(lprl, 
+                			ucp_pds = initializePool(url, 
 					properties.getProperty("user"),
                                 	properties.getProperty("password"), 
 					initSize, isXA, ucpPlName);
@@ -353,7 +353,7 @@ public class AQjmsUcp
     		return;
 	} 
 	
-    	private static PoolDataSource initializePool( String lprl, 
+    	private static PoolDataSource initializePool( String url, 
 		String user, String password, int initSize,
                 boolean isXa, String poolName) throws SQLException, 
 						UniversalConnectionPoolException
@@ -368,7 +368,7 @@ public class AQjmsUcp
             		// For example, initSize 10 gives 2. This sets a JVM-wide property.
             		if ((sMaxThr == null) || (sMaxThr.equals("")))
             		{
-               			 int maxThreads = (int) (initSize / 4);
+               			 int maxThreads = initSize / 4;
                			 maxThreads = Math.max(maxThreads, 1);
 
                			System.setProperty("oracle.ucp.MaxInitThreads", "" + maxThreads);
@@ -388,18 +388,18 @@ public class AQjmsUcp
 
             		ucp_pds.setUser(user);
             		ucp_pds.setPassword(password);
-            		ucp_pds.setURL(lprl);
+            		ucp_pds.setURL(url);
             		ucp_pds.setInitialPoolSize(initSize);
             		ucp_pds.setConnectionPoolName(poolName);
             		ucp_pds.setValidateConnectionOnBorrow(true);
             
-			// zint and rzCount are declared outside their try blocks only so the final trace can
+			// inactiveTimeout and reuseCount are declared outside their try blocks only so the final trace can
 			// show them.
-			int zint = 0;
+			int inactiveTimeout = 0;
             		try
             		{
-                		zint = Integer.parseInt(System.getProperty("oracle.jms.ucp.inactivetimeout", "0"));
-                		ucp_pds.setInactiveConnectionTimeout(zint);
+                		inactiveTimeout = Integer.parseInt(System.getProperty("oracle.jms.ucp.inactivetimeout", "0"));
+                		ucp_pds.setInactiveConnectionTimeout(inactiveTimeout);
             		}
             		catch (Exception ee1) 
             		{ 
@@ -409,11 +409,11 @@ public class AQjmsUcp
 					+ poolName, ee1);
 			}
 
-            		int rzCount = 0;
+            		int reuseCount = 0;
             		try
             		{
-                		rzCount = Integer.parseInt(System.getProperty("oracle.jms.ucp.reusecount", "0"));
-                		ucp_pds.setMaxConnectionReuseCount(rzCount);
+                		reuseCount = Integer.parseInt(System.getProperty("oracle.jms.ucp.reusecount", "0"));
+                		ucp_pds.setMaxConnectionReuseCount(reuseCount);
             		}
             		catch (Exception ee2) 
             		{
@@ -500,8 +500,8 @@ public class AQjmsUcp
                    				"\n  Available Connections " + ucp_pds.getAvailableConnectionsCount()
                    				+ " Borrowed Connections " + ucp_pds.getBorrowedConnectionsCount()
                    				+ " UCP Creator Threads " + sMaxThr
-						+ " Inactive Time Out " + zint
-						+ " ReUse Count " + rzCount);
+						+ " Inactive Time Out " + inactiveTimeout
+						+ " ReUse Count " + reuseCount);
 	    	}
 	    	catch (Exception ee) 
 	    	{ 
