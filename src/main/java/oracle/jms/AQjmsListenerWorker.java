@@ -6,6 +6,7 @@ import java.security.PrivilegedAction;
 import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.MessageListener;
+import javax.jms.Session;
 
 /**
  *  This class launches a thread that listens for messages and invokes the 
@@ -50,7 +51,7 @@ class AQjmsListenerWorker
      AQjmsListenerWorker(AQjmsSession sess, 
                        AQjmsConsumer cons, 
 			 MessageListener listen,
-			 DispatchScheduler bas) throws JMSException
+			 DispatchScheduler scheduler) throws JMSException
      {
 
 	super("AQjmsListenerWorker", cons);
@@ -58,12 +59,12 @@ class AQjmsListenerWorker
 	m_sess     = sess;
 	m_consumer = cons;
 	m_listener = listen;
-	m_scheduler = bas;
+	m_scheduler = scheduler;
 
         if (m_consumer.cons_name != null)
           consumer_name = m_consumer.cons_name;
 
-	if( bas==null ) {
+	if( scheduler==null ) {
 	    // A default scheduler value of 2 selects the statistics scheduler. Any other value falls
 	    // back to the simple one.
 	    if ( (AQjmsConstants.getDefaultScheduler())
@@ -105,10 +106,10 @@ class AQjmsListenerWorker
     }
 
     synchronized void setMessageListener(MessageListener listen,
-					 DispatchScheduler bas)
+					 DispatchScheduler scheduler)
     {
         m_listener = listen;
-	m_scheduler = bas;
+	m_scheduler = scheduler;
         // if listener is set to null, notify threads waiting on this worker
         if (m_listener == null)
         {
@@ -164,7 +165,7 @@ class AQjmsListenerWorker
 
 	 AQjmsOracleDebug.trace(3,
 				"AQjmsListenerWorker.run",
-				"sleep " +  + sleep_time + " millisecond.");
+				"sleep " + sleep_time + " millisecond.");
 
 	 // A sleep time of 0 means the next message is dispatched at once.
 	 if (sleep_time != 0) doSleep(sleep_time);
@@ -186,7 +187,7 @@ class AQjmsListenerWorker
 	 try { 
 	    AQjmsOracleDebug.trace(3,
 				   "AQjmsListenerWorker.doSleep", 
-				   "try to wait for " +  + sleep_time + " milliseconds");
+				   "try to wait for " + sleep_time + " milliseconds");
 	    m_sleepObj.wait(sleep_time); 
 	 }
 	 catch(Exception e) { 
@@ -341,8 +342,8 @@ class AQjmsListenerWorker
 	       // These are the JMS modes AUTO_ACKNOWLEDGE (1) and DUPS_OK_ACKNOWLEDGE (3). A
 	       // successful listener commits the receive. A failed one rolls it back, and the failure
 	       // goes to the scheduler with location 2. Other modes are left to the application.
-	       if ((acknowledgeMode == 1) ||
-		   (acknowledgeMode == 3))
+	       if ((acknowledgeMode == Session.AUTO_ACKNOWLEDGE) ||
+		   (acknowledgeMode == Session.DUPS_OK_ACKNOWLEDGE))
 	       {
 		  if (e == null)
 	          {
