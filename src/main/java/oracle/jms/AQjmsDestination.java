@@ -724,7 +724,7 @@ public class AQjmsDestination implements Queue, Topic, Serializable, TemporaryQu
     public synchronized AQjmsDestinationStats queryStats(AQjmsSession s) 
       throws JMSException
     {
-      return queryStats(s, 3);
+      return queryStats(s, AQjmsDestinationStats.DEFAULT_MODE);
     }
 
     /**
@@ -739,15 +739,15 @@ public class AQjmsDestination implements Queue, Topic, Serializable, TemporaryQu
       }
       switch(queryMode)
       {
-        case 1:
+        case AQjmsDestinationStats.APPROX_CACHE:
           return queryGVStats(s);
-        case 2:
+        case AQjmsDestinationStats.APPROX_NOCACHE:
           return queryApproxProc(s);
-        case 3:
+        case AQjmsDestinationStats.EXACT:
           return queryAQView(s);
-        case 4:
+        case AQjmsDestinationStats.APPROX_NOCACHE_EXCLUDE_ROLLBACK:
           return queryApproxExactProc(s);
-        case 5:
+        case AQjmsDestinationStats.EXACT_FULL:
           return queryAQViewFull(s);
         default:
           return queryGVStats(s);
@@ -770,10 +770,9 @@ public class AQjmsDestination implements Queue, Topic, Serializable, TemporaryQu
       long        _queueDepth = 0;
       long        _totalWaitOnReady = 0;
       long        _totalWaitOnExpired = 0;
-      long        _queueStatsTimeStamp = 0;
       // Reported as mode 3 for the stats object, matching the mode queryStats uses to select this
       // method.
-      int         queryMode = 3;
+      int         queryMode = AQjmsDestinationStats.EXACT;
 
       try {
         _conn = s.getDBConnection();
@@ -873,9 +872,8 @@ public class AQjmsDestination implements Queue, Topic, Serializable, TemporaryQu
       long        _queueDepth = 0;
       long        _totalWaitOnReady = 0;
       long        _totalWaitOnExpired = 0;
-      long        _queueStatsTimeStamp = 0;
       // Reported as mode 3 even though queryStats selects this method with mode 5.
-      int         queryMode = 3;
+      int         queryMode = AQjmsDestinationStats.EXACT;
 
       try {
         _conn = s.getDBConnection();
@@ -955,7 +953,7 @@ public class AQjmsDestination implements Queue, Topic, Serializable, TemporaryQu
       
       long        totalWaitOnReady = 0;
       long        totalWaitOnExpired = 0;
-      int         queryMode = 1;
+      int         queryMode = AQjmsDestinationStats.APPROX_CACHE;
 
       try 
       {
@@ -1122,7 +1120,7 @@ public class AQjmsDestination implements Queue, Topic, Serializable, TemporaryQu
       long deqCount = 0;
       // This mode reports as 2, the same as queryApproxProc, although queryStats selects it with
       // mode 4.
-      int queryMode = 2;
+      int queryMode = AQjmsDestinationStats.APPROX_NOCACHE;
       try {
         stmt = s.getDBConnection().prepareCall(_query);
         stmt.setString(1, this.owner.toUpperCase());
@@ -1376,7 +1374,7 @@ public class AQjmsDestination implements Queue, Topic, Serializable, TemporaryQu
     long deqCount = 0;
     // Mode 2 is passed to the stats object even though queryStats routes mode 2 here; both
     // procedure-based modes report as mode 2.
-    int queryMode = 2;
+    int queryMode = AQjmsDestinationStats.APPROX_NOCACHE;
     try {
       stmt = s.getDBConnection().prepareCall(_query);
       stmt.setString(1, this.owner.toUpperCase());
