@@ -151,8 +151,8 @@ class AQjmsDBConnMgr
            // getConnection later draws from it.
            if (driver.equalsIgnoreCase("oci8") || driver.equalsIgnoreCase("oci"))
            {
-             String ocourl = createUrl(hostname, oracle_sid, portno, "oci8");
-             cpool = createPool(user, password, ocourl, null);
+             String ociurl = createUrl(hostname, oracle_sid, portno, "oci8");
+             cpool = createPool(user, password, ociurl, null);
              // The driver is normalised to "oci8" so getDriver reports one value whether the
              // caller passed "oci" or "oci8".
              this.driver = "oci8";
@@ -972,12 +972,12 @@ class AQjmsDBConnMgr
 	{
 		// The property is optional; when it is absent the data source's default native-XA setting
 		// is kept. Boolean.valueOf maps any value other than "true", in any case, to false.
-		String intValue = AQjmsUtil.getSystemProperty("oracle.jms.useNativeXA");
+		String nativeXA = AQjmsUtil.getSystemProperty("oracle.jms.useNativeXA");
 
-		if (intValue == null)
+		if (nativeXA == null)
 			return;
 		else {
-			ds.setNativeXA(Boolean.valueOf(intValue));
+			ds.setNativeXA(Boolean.valueOf(nativeXA));
 			return;
 		}
 	}

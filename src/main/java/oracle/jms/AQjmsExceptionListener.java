@@ -205,7 +205,7 @@ class AQjmsExceptionListener extends Thread implements ExceptionListener
                     });
 
                     try { 
-                        (this).join(500);
+                        join(500);
                     }
                     catch (InterruptedException e) {
                         AQjmsOracleDebug.trace(5,  
@@ -247,7 +247,7 @@ class AQjmsExceptionListener extends Thread implements ExceptionListener
     private boolean checkNotifiedJMSException() {
         synchronized (expLock) {
             if(expFromMessageListener != null) {
-                JMSException exp = (JMSException)expFromMessageListener;
+                JMSException exp = expFromMessageListener;
                 // The field is cleared before the report, so each fed exception is delivered at
                 // most once.
                 expFromMessageListener = null;
