@@ -214,10 +214,10 @@ class ExecutionAgent {
 
   /** A place to store the Process handles of running jobs */
   protected static Hashtable<String, Process> jobProcesses = new Hashtable<String, Process>();
-  /** A place to store the job keys of running jobs */
-  protected static Hashtable<String, String> jobProcesses2 = new Hashtable<String, String>();
-  /** A place to store the request Ids of running jobs */
-  protected static Hashtable<String, String> jobProcesses3 = new Hashtable<String, String>();
+  /** A place to store the child pid file names of running jobs */
+  protected static Hashtable<String, String> jobPidFiles = new Hashtable<String, String>();
+  /** A place to mark the running jobs that are stored procedures */
+  protected static Hashtable<String, String> storedProcedureJobs = new Hashtable<String, String>();
   /** A place to temporarily store information about jobs before they are started */
   protected static Hashtable<String, JobRequest> jobRequestsRunning = new Hashtable<String, JobRequest>();
   /** Information about jobs we have been told to start */

@@ -2081,9 +2081,9 @@ final class Worker extends ExecutionAgent implements Runnable{
 		 */
 		jobProcesses.put(myJobRequest.jobKey, jobProcess);
 		jobRequestsRunning.put(myJobRequest.jobKey, myJobRequest);
-		jobProcesses2.put(myJobRequest.jobKey, pidFile);
+		jobPidFiles.put(myJobRequest.jobKey, pidFile);
 		if (myJobRequest.action.equals("STORED_PROCEDURE")){
-			jobProcesses3.put(myJobRequest.jobKey, "X");
+			storedProcedureJobs.put(myJobRequest.jobKey, "X");
 		}
 			
 		/*
@@ -2152,8 +2152,8 @@ final class Worker extends ExecutionAgent implements Runnable{
 	
 		jobProcesses.remove(myJobRequest.jobKey);
 		jobRequestsRunning.remove(myJobRequest.jobKey);
-		jobProcesses2.remove(myJobRequest.jobKey);
-		jobProcesses3.remove(myJobRequest.jobKey);
+		jobPidFiles.remove(myJobRequest.jobKey);
+		storedProcedureJobs.remove(myJobRequest.jobKey);
 		new File(pidFile).delete();
 	
 		if (myJobRequest.exitValue == 0)
@@ -2425,7 +2425,7 @@ final class Worker extends ExecutionAgent implements Runnable{
 	 	 * Checking for a Remote Database job.
 	 	 */
 	
-	 	if (jobProcesses3.get(myJobRequest.jobKey) != null){
+	 	if (storedProcedureJobs.get(myJobRequest.jobKey) != null){
 	  		/*
 	   		 * Remote Database job detected.
 	   		 * Will use different logic to stop the job
@@ -2456,7 +2456,7 @@ final class Worker extends ExecutionAgent implements Runnable{
 		if (!(System.getProperty("os.name").toLowerCase().contains("windows"))){
 		  	jobProcess = Runtime.getRuntime().exec(new String[]{"/bin/sh", "-c", loginWrapper}, new String[]{"logProperty=false"});
 		}else{
-	  		String pidFileStr = jobProcesses2.get(myJobRequest.jobKey);
+	  		String pidFileStr = jobPidFiles.get(myJobRequest.jobKey);
 	  		if (!(new File(pidFileStr).exists())){
 	   			Utilities.log("Job already stopped.", 1);
 	   			return;
