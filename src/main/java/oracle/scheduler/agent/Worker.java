@@ -293,7 +293,7 @@ final class Worker extends ExecutionAgent implements Runnable{
 			/*
 			 * Process all HTTP header lines.
 			 */
-			while ((thisLine = getLine((InputStream)socketInput)) != null && thisLine.length() > 0 && numLines++ < 300){
+			while ((thisLine = getLine((InputStream)socketInput)) != null && thisLine.length() > 0 && numLines++ < MAX_REQUEST_LINES){
 			
 			String value = null;
 			
@@ -1206,11 +1206,11 @@ final class Worker extends ExecutionAgent implements Runnable{
 	private static final String getLine(InputStream in) throws IOException{
 		int b;
 		int position = 0;
-		byte[] lineBuf = new byte[2049];
+		byte[] lineBuf = new byte[MAX_LINE_LENGTH + 1];
 		/*
 		 * Note that this won't handle multi-line header lines.
 		 */
-		while (((b = in.read())!= -1) && (position < 2048) && (b != '\n'))
+		while (((b = in.read())!= -1) && (position < MAX_LINE_LENGTH) && (b != '\n'))
 	  	lineBuf[position++] = (byte)b;
 
 		/*
@@ -2210,7 +2210,7 @@ final class Worker extends ExecutionAgent implements Runnable{
 									ps.println();
 								}
 								reason = "Launching external job failed: " + reason;
-								if (jssuErr == 12){
+								if (jssuErr == JssuError.KILLED.ordinal()){
 									reason = new String("");//suppress JSSU_12
 									myJobRequest.exitValue = -1013;
 								}else{
