@@ -1102,7 +1102,7 @@ class ExecutionAgent {
     try{
       toDigest = new String(nonce + curTime + hostName);
 
-      SecretKeySpec sk = new SecretKeySpec(((DatabaseEntry)databaseList.get(((DatabaseEntry)dbs[choice-1]).databaseName)).secretKey.getEncoded(), "HmacSHA1");
+      SecretKeySpec sk = new SecretKeySpec(databaseList.get(((DatabaseEntry)dbs[choice-1]).databaseName).secretKey.getEncoded(), "HmacSHA1");
       Mac mac = Mac.getInstance("HmacSHA1");
       mac.init(sk);
       encodedHash = Utilities.encodeBytes(mac.doFinal(toDigest.getBytes("UTF-8")));
@@ -2242,7 +2242,7 @@ class ExecutionAgent {
         (new SecureRandom()).nextBytes(nonceBytes);
         String nonce = Utilities.encodeBytes(nonceBytes);
 
-        databaseSecretKey = ((DatabaseEntry)databaseList.get("$agent_loopback")).secretKey;
+        databaseSecretKey = databaseList.get("$agent_loopback").secretKey;
 
         macKeySpec = new SecretKeySpec(databaseSecretKey.getEncoded(), "HmacSHA1");
 
@@ -2502,7 +2502,7 @@ class ExecutionAgent {
        Utilities.log("Empty source list file", 4);
 
      for ( int i = 0; i < tmpSources.size(); i++) {
-       srcInfo = (fileWatchSrcInfo) tmpSources.get(i);
+       srcInfo = tmpSources.get(i);
 
        fwSrc.add(srcInfo);
 
@@ -2941,7 +2941,7 @@ class ExecutionAgent {
      Utilities.log("Returning file watch results to :" + finfo.srcInfo.toString(), 36);
      
      for (int i = 0; i < fw_res_list.size(); i++) {
-       fileWatchResult cur_fw_res = (fileWatchResult) fw_res_list.get(i);
+       fileWatchResult cur_fw_res = fw_res_list.get(i);
        
        if (i != 0)
          data += "&";
@@ -3136,7 +3136,7 @@ class ExecutionAgent {
      Utilities.log("Results: " + data, 0x08);
 
      if(databaseList.get(myJobRequest.sourceDB) != null &&
-        ((DatabaseEntry)databaseList.get(myJobRequest.sourceDB)).secretKey != null) {
+        databaseList.get(myJobRequest.sourceDB).secretKey != null) {
         String data2 = new String();
         String curTime = Long.toString(System.currentTimeMillis());
         encrypt_results = true;
@@ -3156,7 +3156,7 @@ class ExecutionAgent {
            (new SecureRandom()).nextBytes(nonceBytes);
            nonce = Utilities.encodeBytes(nonceBytes);
            MessageDigest shaDigest = MessageDigest.getInstance("SHA-256");
-           SecretKey databaseSecretKey = ((DatabaseEntry)databaseList.get(myJobRequest.sourceDB)).secretKey;
+           SecretKey databaseSecretKey = databaseList.get(myJobRequest.sourceDB).secretKey;
            shaDigest.update(new String(Utilities.encodeBytes(databaseSecretKey.getEncoded()) +
                                        nonce + curTime + hostName).getBytes("UTF-8"));
 
@@ -3644,7 +3644,7 @@ class ExecutionAgent {
 
     synchronized (fwInfo) {
       for (i = 0; i < fwInfo.size(); i++) {
-        fwi = (fileWatchInfo) fwInfo.get(i);
+        fwi = fwInfo.get(i);
 
         if (fwi.srcInfo.compare(fwhi.srcInfo))
           break;
@@ -3656,7 +3656,7 @@ class ExecutionAgent {
         fwhi2.fwHstList = new ArrayList<fileWatchHistory>();
 
         for (j = 0; j < fwhi.fwHstList.size(); j++) {
-          fwh = (fileWatchHistory) fwhi.fwHstList.get(j);
+          fwh = fwhi.fwHstList.get(j);
 
           if (!fwh.deleteElem.equals("Y")) {
             fwh.insertElem = "N";
@@ -3671,7 +3671,7 @@ class ExecutionAgent {
         
         synchronized (fwRepos) {
           for (i = 0; i < fwRepos.size(); i++) {
-            fwr = (fileWatchRepos) fwRepos.get(i);
+            fwr = fwRepos.get(i);
 
             if (fwr.srcInfo.compare(fwhi.srcInfo))
               break;

@@ -286,14 +286,14 @@ final class Worker extends ExecutionAgent implements Runnable{
 		eaTnsAdmin = null;
 		
 		mySocket.setSoTimeout(networkTimeout);
-		thisLine = getLine((InputStream)socketInput);
+		thisLine = getLine(socketInput);
 				
 		if (thisLine != null && thisLine.length() >= 3 && thisLine.substring(0,3).compareToIgnoreCase("GET") == 0){
 		
 			/*
 			 * Process all HTTP header lines.
 			 */
-			while ((thisLine = getLine((InputStream)socketInput)) != null && thisLine.length() > 0 && numLines++ < MAX_REQUEST_LINES){
+			while ((thisLine = getLine(socketInput)) != null && thisLine.length() > 0 && numLines++ < MAX_REQUEST_LINES){
 			
 			String value = null;
 			
@@ -653,18 +653,18 @@ final class Worker extends ExecutionAgent implements Runnable{
 				ExecutionAgent.acceptingRequests = false;
 				String currentJobRequest = null;
 				
-				Enumeration requestKeys = jobRequestsRunning.keys();
+				Enumeration<String> requestKeys = jobRequestsRunning.keys();
 				
 				Utilities.log("Stopping all jobs runninng", 11);
 				/*
 			 	 * Stop the jobs executing.
 			 	 * */
 				while(requestKeys.hasMoreElements()){
-					currentJobRequest = (String)requestKeys.nextElement();
+					currentJobRequest = requestKeys.nextElement();
 					if (currentJobRequest.equals(myJobRequest.jobKey))
 						continue;
 					try{
-			 	 		stopRequest((JobRequest)jobRequestsRunning.get(currentJobRequest));
+			 	 		stopRequest(jobRequestsRunning.get(currentJobRequest));
 			 	 		Utilities.log("Stopping job request: " + currentJobRequest, 11);
 			  		}catch (Exception e){
 			  			Utilities.log("Error executing stop request: " + e.toString(), 11);
@@ -778,11 +778,11 @@ final class Worker extends ExecutionAgent implements Runnable{
 				    		socketOutput.println("Running_jobs:" + ExecutionAgent.numRunningJobs.get());
 				  		}
 					if (myJobRequest.command.equals("RUNNING_JOBS") || myJobRequest.command.equals("ALL")){
-						Enumeration jobKeys = ExecutionAgent.jobRequestsRunning.keys();
+						Enumeration<String> jobKeys = ExecutionAgent.jobRequestsRunning.keys();
 				  		String currentJobRequest = null;
 						int i = 1;
 						while (jobKeys.hasMoreElements()){
-							currentJobRequest = (String)jobKeys.nextElement(); 
+							currentJobRequest = jobKeys.nextElement(); 
 							if ((myJobRequest.sourceDB.equals("$agent_loopback")) || (currentJobRequest.substring(0, myJobRequest.sourceDB.length()).equals(myJobRequest.sourceDB))){
 						    	if (currentJobRequest.matches(".+\\Q.\"\"\\E")){
 						    		if (internal){
