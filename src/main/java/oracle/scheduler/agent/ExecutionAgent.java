@@ -257,7 +257,6 @@ class ExecutionAgent {
         throw new Error("initConfFileProps failed", e);
     }
     ServerSocket listeningSocket = null;
-    String putfileerrormsg = null;
     // special case for when you run the agent to display the version number
     if (args.length > 0
      && (args[0].equals("version")
@@ -274,7 +273,6 @@ class ExecutionAgent {
       if (args.length == 4 && args[3].equals("HTTP")) {
         http = true;
       }
-      putfileerrormsg = "put_file failed.";
       try {
         putFile(args[1], http, args[2]);
       } catch (IOException e1) {
@@ -1077,8 +1075,7 @@ class ExecutionAgent {
 
     int choice = 0;
     try{
-      String line1 = br.readLine();
-      choice = Integer.valueOf(line1).intValue();
+      choice = Integer.valueOf(br.readLine()).intValue();
     } catch (IOException ioe){
       Utilities.printStackTrace(ioe, 0x80);
       System.out.println("ERROR: Can't read choice : " + ioe.toString() + "\n");
@@ -1181,7 +1178,6 @@ class ExecutionAgent {
       BufferedReader cgiReader = new BufferedReader
         (new InputStreamReader(dbConn.getInputStream()));
       while ((line = cgiReader.readLine()) != null) {
-        int startPos = line.indexOf(' ') + 1;
          Utilities.log("Received from Database: " + line, 1);
          System.out.println(line);
          if (line.startsWith("Agent Unregistration Failed")) {
@@ -2121,7 +2117,6 @@ class ExecutionAgent {
         SecretKey databaseSecretKey = null;
         Mac myMac = null;
         SecretKeySpec macKeySpec = null;
-        String data = null;
         File pidFile = new File(dataDirectory + File.separator + "agent.pid");
         BufferedReader fileReader = null;
         String line = null;
@@ -2298,11 +2293,6 @@ class ExecutionAgent {
   // Opens one more connection to the agent after a stop request
   private static final void dummyRequest() {
         Socket requestSocket = null;
-        PrintStream os = null;
-        BufferedReader is = null;
-        SecretKey databaseSecretKey = null;
-        Mac myMac = null;
-        SecretKeySpec macKeySpec = null;
 
         if (noSSL) {
           try{
@@ -2475,9 +2465,7 @@ class ExecutionAgent {
          }
 
          // At this point, we have successfully read a source off disk.
-         fileWatchSrcInfo srcInfo1 = (fileWatchSrcInfo) resultObject;
-
-         tmpSources.add(srcInfo1);
+         tmpSources.add((fileWatchSrcInfo) resultObject);
        }
      } catch (Exception corrupt){
            if (fileStream != null) {

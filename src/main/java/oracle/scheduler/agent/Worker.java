@@ -1437,12 +1437,7 @@ final class Worker extends ExecutionAgent implements Runnable{
 		BufferedWriter stdOut_out;
 		BufferedWriter stdErr_out;
 		BufferedOutputStream stdIn_out;
-		int stdOutRead = 0; // number of chars/bytes read in stdOutBuf
-		int stdErrRead = 0; // number of chars/bytes read in stdErrBuf
 		int jssuFlags = 0;
-		
-		char[] stdOutBuf = new char[512];
-		char[] stdErrBuf = new char[1024];
 		
 		long jobId = 0;
 		String shebangFile = null;
@@ -2174,7 +2169,6 @@ final class Worker extends ExecutionAgent implements Runnable{
 			*/
 				if (myJobRequest.action.equals("STORED_PROCEDURE") && myJobRequest.exitValue == 1){
 					String[] java_errs = (new String(myJobRequest.stdErr)).split("ORA-");
-					int ec = 0;
 					myJobRequest.exitValue = 27370;
 					for (int c = 1; c < java_errs.length; c++){
 						int e = java_errs[c].indexOf(":");
@@ -2396,10 +2390,6 @@ final class Worker extends ExecutionAgent implements Runnable{
 		BufferedOutputStream stdIn_out;
 		StreamRedirector outputRedirect;
 		StreamRedirector errorRedirect;
-		int stdOutRead = 0; // number of chars/bytes read in stdOutBuf
-		int stdErrRead = 0; // number of chars/bytes read in stdErrBuf
-		char[] stdOutBuf = new char[512];
-		char[] stdErrBuf = new char[512];
 		long processId = 0;
 		char[] initialOutput = new char[200];
 		char[] initialError = new char[200];
