@@ -2168,7 +2168,7 @@ class ExecutionAgent {
 
             String algorithm = TrustManagerFactory.getDefaultAlgorithm();
 
-            TrustManagerFactory kmf = TrustManagerFactory.getInstance(algorithm);
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(algorithm);
 
             SSLContext sslc;
             if (System.getProperty("os.name").toLowerCase().startsWith("os/400") ||
@@ -2182,8 +2182,8 @@ class ExecutionAgent {
 
             myKeyStore = KeyStore.getInstance("PKCS12");
             myKeyStore.load(new FileInputStream(dataDirectory + keyStoreSuffix), ExecutionAgent.keyStorePassword);
-            kmf.init(myKeyStore);
-            sslc.init(null, kmf.getTrustManagers(), null);
+            tmf.init(myKeyStore);
+            sslc.init(null, tmf.getTrustManagers(), null);
 
             SocketFactory sf = sslc.getSocketFactory();
             requestSocket = sf.createSocket("localhost", serverPort);
@@ -2307,7 +2307,7 @@ class ExecutionAgent {
 
             String algorithm = TrustManagerFactory.getDefaultAlgorithm();
 
-            TrustManagerFactory kmf = TrustManagerFactory.getInstance(algorithm);
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(algorithm);
             SSLContext sslc;
             if (System.getProperty("os.name").toLowerCase().startsWith("os/400") ||
                 System.getProperty("os.name").toLowerCase().startsWith("aix") ||
@@ -2318,8 +2318,8 @@ class ExecutionAgent {
 
             myKeyStore = KeyStore.getInstance("PKCS12");
             myKeyStore.load(new FileInputStream(dataDirectory + keyStoreSuffix), ExecutionAgent.keyStorePassword);
-            kmf.init(myKeyStore);
-            sslc.init(null, kmf.getTrustManagers(), null);
+            tmf.init(myKeyStore);
+            sslc.init(null, tmf.getTrustManagers(), null);
             SocketFactory sf = sslc.getSocketFactory();
             requestSocket = sf.createSocket("localhost", serverPort);
             ((SSLSocket)requestSocket).startHandshake();
