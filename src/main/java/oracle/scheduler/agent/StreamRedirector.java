@@ -124,23 +124,23 @@ final class StreamRedirector extends Thread
       try
       {
         // As on the character path, initialChars receives the start of the output.
-        byte[] charBuf = new byte[2000];
+        byte[] byteBuf = new byte[2000];
         int charsWritten = 0;
 
         // run loop to read output from the job
-        while ((numRead = streamIn.read(charBuf)) != -1)
+        while ((numRead = streamIn.read(byteBuf)) != -1)
         {
           // got some stdout, send it on to job logger
           if (numRead > 0)
           {
-            streamOut.write(charBuf, 0, numRead);
+            streamOut.write(byteBuf, 0, numRead);
             // Flushing after each chunk keeps the log current while the job is still running,
             // rather than holding data in the buffer until close.
             streamOut.flush();
 
             if (initialChars != null && charsWritten < initialChars.length)
             {
-              char[] chars = new String(charBuf, 0, numRead).toCharArray();
+              char[] chars = new String(byteBuf, 0, numRead).toCharArray();
               int charsToWrite = Math.min(initialChars.length - charsWritten, chars.length);
               System.arraycopy(chars, 0, initialChars, charsWritten, charsToWrite);
               charsWritten += charsToWrite;
