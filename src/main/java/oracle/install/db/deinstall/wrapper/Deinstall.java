@@ -200,8 +200,8 @@ public class Deinstall {
 			// the system property that the log setup reads.
 			Enumeration props = valTab.keys();
 			while (props.hasMoreElements()) {
-				String prop_name = (String) (String) props.nextElement();
-				String prop_value = (String) (String) valTab.get(prop_name);
+				String prop_name = (String) props.nextElement();
+				String prop_value = (String) valTab.get(prop_name);
 
 				properties.setProperty(prop_name, prop_value);
 
@@ -368,7 +368,7 @@ public class Deinstall {
 			// Set Remote Home retain option
 			boolean retainRemoteHomeRsp = Boolean.valueOf(properties
 					.getProperty("skipRemoteHomeDeletion", Boolean.FALSE
-							.toString().toString()));
+							.toString()));
 			if (retainRemoteHome || retainRemoteHomeRsp) {
 				String homeType = properties.getProperty("HOME_TYPE");
 
@@ -448,8 +448,6 @@ public class Deinstall {
 							+ DeinstallResourceBundle.getString("S_CHECK_END_MSG")
 							+ " #########################");
 				}
-
-				properties.propertyNames();
 
 				System.out.println();
 				System.out.println();
@@ -1037,9 +1035,7 @@ public class Deinstall {
 				checkImplErrList.add("ERROR: InvocationTargetException "
 						+ methodFromXML.getName());
 				if (!Boolean.parseBoolean(continueOnError)) {
-					if (String.valueOf(false) != null) {
-						System.exit(-1);
-					}
+					System.exit(-1);
 				}
 			}
 		}
