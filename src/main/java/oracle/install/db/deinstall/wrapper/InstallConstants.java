@@ -2,7 +2,7 @@ package oracle.install.db.deinstall.wrapper;
 
 import oracle.install.commons.util.Version;
 
-public abstract interface InstallConstants
+public interface InstallConstants
 {
   public static final String S_OHKEY = "ORACLE_HOME";
   public static final String S_INVKEY = "INVENTORY_LOCATION";
