@@ -39,7 +39,7 @@ public class StoreToolProperties
 
       createPropFile();
     }
-    catch (FatalException localFatalException)
+    catch (FatalException fe)
     {
     }
   }
@@ -53,7 +53,7 @@ public class StoreToolProperties
 
       storePropInfo();
     }
-    catch (FatalException localFatalException)
+    catch (FatalException fe)
     {
     }
   }
@@ -70,7 +70,7 @@ public class StoreToolProperties
       createPropFile();
       storePropInfo();
     }
-    catch (FatalException localFatalException)
+    catch (FatalException fe)
     {
     }
   }
@@ -209,15 +209,13 @@ public class StoreToolProperties
     PrintWriter outFile = null;
     try
     {
-      int numElements = this.propInfo.size();
-
       outFile = new PrintWriter(new FileWriter(this.absFileName, false));
 
       outFile.printf(copyRightMsg + "\n");
       outFile.flush();
 
       // ORACLE_HOME is written first and is written again by the loop below when present.
-      outFile.printf("%s=%s\n", new Object[] { "ORACLE_HOME", this.propInfo.getProperty("ORACLE_HOME") });
+      outFile.printf("%s=%s\n", "ORACLE_HOME", this.propInfo.getProperty("ORACLE_HOME"));
       outFile.flush();
 
       // This removes the key from the caller's Properties object, not a copy.
@@ -226,7 +224,7 @@ public class StoreToolProperties
       Enumeration propKeys = this.propInfo.propertyNames();
       while (propKeys.hasMoreElements()) {
         String key = (String)propKeys.nextElement();
-        outFile.printf("%s=%s\n", new Object[] { key, this.propInfo.getProperty(key) });
+        outFile.printf("%s=%s\n", key, this.propInfo.getProperty(key));
         outFile.flush();
       }
 
