@@ -180,7 +180,7 @@ public class BinaryPatchFilter {
             if (patches == null) return false;
             for (OPatchPatch patch : patches) {
                 try {
-                    oracle.opatch.opatchsdk.SQLPatchStartupMode mode =
+                    SQLPatchStartupMode mode =
                         patch.getSqlPatchDatabaseStartupMode();
                     isValid = (mode == SQLPatchStartupMode.NORMAL);
                 } catch (OPatchException ex) {

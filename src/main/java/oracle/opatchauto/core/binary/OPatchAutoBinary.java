@@ -91,10 +91,10 @@ public class OPatchAutoBinary
 
     public OPatchBinarySessionResult getHomePatchLevels() throws OPatchException
     {
-        OPatchBinarySessionResult results = new PatchLevelReportSessionResult();
+        PatchLevelReportSessionResult results = new PatchLevelReportSessionResult();
        
         OPatchPatch[] pArray = this.context.getInstalledActivePatches();
-        ((PatchLevelReportSessionResult)results).setHomePatchLevel(pArray);
+        results.setHomePatchLevel(pArray);
 
         return results;
     }
@@ -153,7 +153,7 @@ public class OPatchAutoBinary
         // build the skipped patch results
         for(String patch:patchData.getSkippedListOfPatches())
         {
-            results.addPatchResult(OPatchAutoBinaryUtil.buildSkippedPR(patch, (String) patchData.getSkippedReason().get(patch)));
+            results.addPatchResult(OPatchAutoBinaryUtil.buildSkippedPR(patch, patchData.getSkippedReason().get(patch)));
         }
         ArrayList<OPatchPatch> completeList = new ArrayList<OPatchPatch>();
         ArrayList<String> patchLocationList = new ArrayList<String>();
@@ -238,7 +238,7 @@ public class OPatchAutoBinary
             List<String> skippedIDList = rollBackIDPatchData.getSkippedListOfPatches();
             if (!skippedIDList.isEmpty()) {
               for (String skippedID : skippedIDList) {
-                results.addPatchResult(OPatchAutoBinaryUtil.buildSkippedPRwithID(skippedID, (String) rollBackIDPatchData.getSkippedReason().get(skippedID)));
+                results.addPatchResult(OPatchAutoBinaryUtil.buildSkippedPRwithID(skippedID, rollBackIDPatchData.getSkippedReason().get(skippedID)));
               }
             }
             List<String> validPatchIdList = rollBackIDPatchData.getCroppedListOfPatches();

@@ -288,12 +288,12 @@ public class SessionPatches {
     public static String getFileLocationForPatchApply(String patch, String libName) {
         OJVMHelper ojvmHelper = OJVMHelperFactory.getInstance();
         // Takes the first location the helper returns, so an empty result throws.
-        return (String) ojvmHelper.getFileLocationForPatchApply(patch, libName).get(0);
+        return ojvmHelper.getFileLocationForPatchApply(patch, libName).get(0);
     }
 
     public static String getFileLocationForPatchRollback(String home, String libName, String patchID) {
         OJVMHelper ojvmHelper = OJVMHelperFactory.getInstance();
-        return (String) ojvmHelper.getFileLocationForPatchRollback(home, libName, patchID).get(0);
+        return ojvmHelper.getFileLocationForPatchRollback(home, libName, patchID).get(0);
     }
 
     /**

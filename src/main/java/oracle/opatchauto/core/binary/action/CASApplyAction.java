@@ -68,7 +68,7 @@ public class CASApplyAction extends CASAction {
         List<OPatchPatch> patchList = patchbag.getPatchObjList();
 
         // APPLYING and APPLIED only select which console message is printed.
-        printPatchDetails(patchbag, (byte) APPLYING);
+        printPatchDetails(patchbag, APPLYING);
 
         try {
             target.napplyCommit(patchList.toArray(new OPatchPatch[patchList.size()]));
@@ -78,7 +78,7 @@ public class CASApplyAction extends CASAction {
 
             resultList = createPatchResult(patchbag, target.getLastSessionLogFile(), null);
 
-            printPatchDetails(patchbag, (byte) APPLIED);
+            printPatchDetails(patchbag, APPLIED);
         } catch (OPatchException e) {
             resultList = createPatchResult(patchbag, target.getLastSessionLogFile(), e);
         }

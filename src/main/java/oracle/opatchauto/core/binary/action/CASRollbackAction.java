@@ -67,7 +67,7 @@ public class CASRollbackAction extends CASAction {
 
         List<OPatchPatch> patchList = patchbag.getPatchObjList();
 
-        printPatchDetails(patchbag, (byte) ROLLINGBACK);
+        printPatchDetails(patchbag, ROLLINGBACK);
 
         try {
             target.nrollbackCommit(patchList.toArray(new OPatchPatch[patchList.size()]));
@@ -75,7 +75,7 @@ public class CASRollbackAction extends CASAction {
 
             resultList = createPatchResult(patchbag, target.getLastSessionLogFile(), null);
 
-            printPatchDetails(patchbag, (byte) ROLLEDBACK);
+            printPatchDetails(patchbag, ROLLEDBACK);
         } catch (OPatchException e) {
             resultList = createPatchResult(patchbag, target.getLastSessionLogFile(), e);
         }
