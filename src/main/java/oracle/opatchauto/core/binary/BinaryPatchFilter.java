@@ -35,7 +35,6 @@ public class BinaryPatchFilter {
         List<String> listnOfSkippedPatchLocations = new ArrayList<String>();
         Map<String, String> skippedListOfIndividualPatches = new HashMap<String, String>();
         List<String> patchLocationList = patches.getAllRegisteredPatches();
-        String nonnullableOH = oracleHome;
         // An empty location list is fine when rollback IDs were registered, since those go through
         // getPatchInfoFromID instead; with neither, an empty PatchData is returned.
         if (patchLocationList.isEmpty())
@@ -75,14 +74,14 @@ public class BinaryPatchFilter {
                     // This relies on SubPatchInfo equality, because the target-filtered list comes
                     // from a second call to the analyzer.
                     if (!possiblePatches.contains(subPatch)) {
-                        String reason = getReason(nonnullableOH, targetType);
+                        String reason = getReason(oracleHome, targetType);
                         skippedListOfIndividualPatches.put(subPatchLoc, reason);
                         listnOfSkippedPatchLocations.add(subPatchLoc);
                     } else {
                         // On rollback, a sub-patch is kept only when the record of the bundle says
                         // it was applied to this home.
                         if (isRollback) {
-                            if (isPatchAppliedWithBundlePatch(nonnullableOH, systempatchID,
+                            if (isPatchAppliedWithBundlePatch(oracleHome, systempatchID,
                                                               subPatch.getPatchID())) {
                                 listOfAppliablePatchlocations.add(subPatchLoc);
                             } else {
@@ -113,7 +112,7 @@ public class BinaryPatchFilter {
                 // Rollback reads bundle.xml from the opatchauto storage copy under the home, keyed
                 // by bundle ID, and apply reads it from the patch location itself.
                 if (isRollback) {
-                    String bundle_locn = SystemPatchStorageHelper.getOPatchAutoStorageLocation(nonnullableOH);
+                    String bundle_locn = SystemPatchStorageHelper.getOPatchAutoStorageLocation(oracleHome);
                     bundle_locn = bundle_locn + File.separator + systempatchID;
                     systemPatchData.setBundleXMLLocation(bundle_locn);
                     instance.setSystempatchInfoToBeRolledBack(systemPatchData);
@@ -152,12 +151,12 @@ public class BinaryPatchFilter {
      * With no applied list on record for the bundle, this returns true, so every possible
      * sub-patch is rolled back.
      */
-    private boolean isPatchAppliedWithBundlePatch(String nonnullableOH, String bundlePatchID,
+    private boolean isPatchAppliedWithBundlePatch(String oracleHome, String bundlePatchID,
                                                   String patchID) {
 
         boolean isApplied = false;
         List<String> patchIDList =
-            SystemPatchInformationLoader.getInstance().getAppliedSubpatchIDList(nonnullableOH,
+            SystemPatchInformationLoader.getInstance().getAppliedSubpatchIDList(oracleHome,
                                                                                 bundlePatchID);
         if (patchIDList != null && !patchIDList.isEmpty()) {
             isApplied = patchIDList.contains(patchID);
