@@ -201,9 +201,7 @@ public class BinaryPatchFilter {
      */
     public PatchData getPatchInfoFromID(String oracleHome, String targetType, List<String> registeredRollBackIDList) {
     		List<String> patchIdList = getRollbackPatchIDList(oracleHome, targetType, registeredRollBackIDList);
-    		PatchData patchData = filterRollBackIDList(oracleHome, targetType, patchIdList);
-    		
-    		return patchData;
+    		return filterRollBackIDList(oracleHome, targetType, patchIdList);
     }
 
 	private PatchData filterRollBackIDList(String oracleHome,

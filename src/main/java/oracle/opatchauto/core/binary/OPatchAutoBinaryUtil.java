@@ -426,8 +426,7 @@ public class OPatchAutoBinaryUtil {
      
      */
     public static PatchResult buildSkippedPR(String patch) {
-        String reason = "";
-        return buildSkippedPR(patch, reason);
+        return buildSkippedPR(patch, "");
     }
 
     /**
@@ -610,14 +609,12 @@ public class OPatchAutoBinaryUtil {
      */
     public static String removeFileSeperatorAtEnd(String source) {
 
-        String tmpS = source;
-        tmpS = tmpS.trim();
+        String tmpS = source.trim();
         while (tmpS.endsWith(File.separator)) {
             tmpS = tmpS.substring(0, tmpS.length() - 1);
         }
 
-        source = tmpS;
-        return source;
+        return tmpS;
     }
 
 

@@ -101,8 +101,7 @@ public abstract class CASAction implements BinaryAction {
                 }
             } // end of if
         } // end of for
-        PatchBag patchbag = new PatchBag(patchLocationList, rollbackIDList, patchList);
-        return patchbag;
+        return new PatchBag(patchLocationList, rollbackIDList, patchList);
     }
 
     /**
@@ -125,8 +124,7 @@ public abstract class CASAction implements BinaryAction {
         paramBag.setPatchbag(patchbag);
         paramBag.setSessionOptions(sessionOptions);
 
-        ActionResult analyzeResult = analyzeAction.execute(paramBag);
-        return analyzeResult;
+        return analyzeAction.execute(paramBag);
     }
 
 }

@@ -38,8 +38,7 @@ public class SystemPatchInformationLoader {
     }
 
     public static SystemPatchInformationLoader getInstance() {
-        SystemPatchInformationLoader systemPatchInfoLoader = Loader.systemPatchInfoLoader;
-        return systemPatchInfoLoader;
+        return Loader.systemPatchInfoLoader;
     }
 
     /**
@@ -182,8 +181,7 @@ public class SystemPatchInformationLoader {
         String storageLocation = SystemPatchStorageHelper.getOPatchAutoStorageLocation(oracleHome);
         File destinationDir = new File(storageLocation);
         destinationDir.mkdirs();
-        String patchInfoFile = storageLocation + File.separator + SYSTEM_PATCH_INFORMATION_STORE_XML;
-        return patchInfoFile;
+        return storageLocation + File.separator + SYSTEM_PATCH_INFORMATION_STORE_XML;
     }
 
     /**
