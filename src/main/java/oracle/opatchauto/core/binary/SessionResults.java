@@ -254,7 +254,7 @@ public class SessionResults implements Externalizable {
      * @return ArrayList<PatchResult>
      */
     public ArrayList<PatchResult> getSuccessfulPatches() {
-        return scanAllPatchResults( "SUCCESSFUL" );
+        return scanAllPatchResults( PatchResult.SUCCESSFUL );
     }
 
     /**
@@ -303,14 +303,14 @@ public class SessionResults implements Externalizable {
      * @return ArrayList<PatchResult>
      */
     public ArrayList<PatchResult> getSkippedPatches() {
-        return scanAllPatchResults( "SKIPPED" );
+        return scanAllPatchResults( PatchResult.SKIPPED );
     }
 
     /**
      * @return ArrayList<PatchResult>
      */
     public ArrayList<PatchResult> getFailedPatches() {
-        return scanAllPatchResults( "FAILED" );
+        return scanAllPatchResults( PatchResult.FAILED );
     }
 
     

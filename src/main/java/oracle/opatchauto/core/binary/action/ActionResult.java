@@ -54,7 +54,7 @@ public class ActionResult {
 
         if (patchResultList != null) {
             for (PatchResult result: patchResultList) {
-                if (result.getResult().equals("FAILED")) {
+                if (result.getResult().equals(PatchResult.FAILED)) {
                     status = Status.FAILED;
                     break;
                 }

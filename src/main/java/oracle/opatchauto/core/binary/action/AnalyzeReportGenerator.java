@@ -175,7 +175,7 @@ public class AnalyzeReportGenerator {
             analyzedResult = processAnalyzeResults( report, patchResult , log);
             // Only a report with no failed prereq is kept for the caller; otherwise the action
             // result has no report.
-            if ( !"FAILED".equals(analyzedResult.getResult())) {
+            if ( !PatchResult.FAILED.equals(analyzedResult.getResult())) {
                 _analysisResult = report;
             }
         }

@@ -74,7 +74,7 @@ public class AutoUpdateAnalyzeAction implements BinaryAction {
         List<PatchResult> failedpatchList = new ArrayList<PatchResult>();
 
         for(PatchResult result: analyzeResult.getPatchResultList()) {
-            if(result.getResult().equals("FAILED")) {
+            if(result.getResult().equals(PatchResult.FAILED)) {
                 failedpatchList.add(result);
             }
 
