@@ -164,9 +164,9 @@ public class SessionResults implements Externalizable {
         StringBuffer summary = new StringBuffer();
         // The three lists are computed once here and again inside each collect method; the order
         // of output is failed, skipped, then successful.
-        ArrayList<PatchResult> successfulPatches = getSuccessfulPatches();;
-        ArrayList<PatchResult> skippedPatches = getSkippedPatches();;
-        ArrayList<PatchResult> failedPatches = getFailedPatches();;
+        ArrayList<PatchResult> successfulPatches = getSuccessfulPatches();
+        ArrayList<PatchResult> skippedPatches = getSkippedPatches();
+        ArrayList<PatchResult> failedPatches = getFailedPatches();
 
         if (failedPatches.size() > 0) {
             summary.append("\n" + collectFailSummary());
