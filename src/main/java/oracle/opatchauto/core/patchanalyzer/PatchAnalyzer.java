@@ -40,14 +40,14 @@ public class PatchAnalyzer {
 	/**
 	 * Also used as the directory name under a home when matching java.home.
 	 */
-	public static final String CONTENT_TYPE_JDK = new String("jdk");
-	public static final String JRE = new String("jre");
+	public static final String CONTENT_TYPE_JDK = "jdk";
+	public static final String JRE = "jre";
 
 	/**
 	 * A TreeMap keeps keys in ascending order, so generators are always tried by key: the
 	 * engineered system patch generator (1) before the bundle patch generator (2).
 	 */
-	private Map<Byte, ISystemPatchGenerator> systempatchGenerator = new TreeMap<Byte, ISystemPatchGenerator>();;
+	private Map<Byte, ISystemPatchGenerator> systempatchGenerator = new TreeMap<Byte, ISystemPatchGenerator>();
 
 	public PatchAnalyzer() {
 		systempatchGenerator.put(ENG_SYS_PATCH, new EngSystemPatchGenerator());
@@ -161,7 +161,7 @@ public class PatchAnalyzer {
             esysBundle = engSyspatchGenerator.generate(patchLocation, false);
         }
         // Returns null when the generator rejects the patch or produces nothing.
-        return esysBundle == null ? null : esysBundle;
+        return esysBundle;
     }
     
     
@@ -231,8 +231,7 @@ public class PatchAnalyzer {
     
     private SubPatchInfo getSubPatchInfo(SubpatchModel subPatch, String subPatchLocation){
         
-        SubPatchInfo data = new SubPatchInfo(subPatch.getPatchID(), subPatchLocation);
-        return data;
+        return new SubPatchInfo(subPatch.getPatchID(), subPatchLocation);
     }
 
 	/**
