@@ -13,7 +13,7 @@ public class JdkValidatorResult {
 	 * Null until addInvalidPatches is first called; callers test null rather than emptiness.
 	 */
 	private List<OPatchPatch> invalidPatches = null;
-	private String result = new String("");
+	private String result = "";
 	private Map<String, String> patchErrorMessage = new HashMap<String, String>();
 	
 	public List<OPatchPatch> getInvalidPatches() {

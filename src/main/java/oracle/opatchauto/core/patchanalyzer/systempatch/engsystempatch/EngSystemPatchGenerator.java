@@ -39,7 +39,7 @@ public class EngSystemPatchGenerator implements ISystemPatchGenerator
 		
 		String hv = esysbundle.getFvalue();
 		if( hv == null ){
-			hv = new String();
+			hv = "";
 		}
 		
 		String function = esysbundle.getFunction();

@@ -31,7 +31,7 @@ public abstract class HashComputeFunction {
 	protected String computeHash(List<String> metaList) throws PatchPackageException{
 
 		if( metaList.isEmpty() ){
-			return new String();
+			return "";
 		}
 
 		try
@@ -77,7 +77,7 @@ public abstract class HashComputeFunction {
 	protected String computeHash(HashMap<String, byte[]> metaMap) throws PatchPackageException{
 
 		if( metaMap.isEmpty() ){
-			return new String();
+			return "";
 		}
 
 		try
