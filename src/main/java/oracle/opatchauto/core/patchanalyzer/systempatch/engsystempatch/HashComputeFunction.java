@@ -85,17 +85,17 @@ public abstract class HashComputeFunction {
 		    MessageDigest md = MessageDigest.getInstance(this.getHashFunction());
 
 			List<String> keyList = new ArrayList<String>();
-			Set keySet = metaMap.keySet();
-			Iterator iterator = keySet.iterator();
+			Set<String> keySet = metaMap.keySet();
+			Iterator<String> iterator = keySet.iterator();
 			while( iterator.hasNext() ){
-				keyList.add((String)iterator.next());
+				keyList.add(iterator.next());
 			}
 			Collections.sort(keyList);
-			Iterator ite = keyList.iterator();
+			Iterator<String> ite = keyList.iterator();
 			while( ite.hasNext() ){
-				String key = (String)ite.next();
+				String key = ite.next();
 				String[] filterWords = {"unique_patch_id","fvalue"};
-				String metaContents = getContentWithFilter(new ByteArrayInputStream((byte[])metaMap.get(key)), filterWords).toString();
+				String metaContents = getContentWithFilter(new ByteArrayInputStream(metaMap.get(key)), filterWords).toString();
 				byte[] buffHash = metaContents.getBytes(UTF_ENCODING);
 				md.update(buffHash);
 			}
