@@ -570,9 +570,7 @@ final class Worker extends ExecutionAgent implements Runnable{
 				 */
 				username = (myJobRequest.userName == null) ? null :
 					myJobRequest.userName.substring(myJobRequest.userName.lastIndexOf('\\') + 1).toLowerCase();
-				if (username == null || username.contains("\0") ||
-					((ExecutionAgent.allowUsers.size() > 0) && !ExecutionAgent.allowUsers.contains(username)) ||
-					ExecutionAgent.denyUsers.contains(username)){
+				if (!isUserAllowed(username)){
 					socketOutput.println("HTTP/1.0 403 username not allowed: " + myJobRequest.userName);
 					socketOutput.println();
 					socketOutput.println();
@@ -941,9 +939,7 @@ final class Worker extends ExecutionAgent implements Runnable{
 				username = myJobRequest.userName.toLowerCase();
 			}
 					
-			if (username == null || username.contains("\0") ||				
-				((ExecutionAgent.allowUsers.size() > 0) && !ExecutionAgent.allowUsers.contains(username)) ||
-				ExecutionAgent.denyUsers.contains(username)){
+			if (!isUserAllowed(username)){
 				if (myJobRequest.userName == null) 
 					myJobRequest.userName = "null";
 				socketOutput.println("HTTP/1.0 403 username not allowed: " + myJobRequest.userName);
@@ -1175,6 +1171,16 @@ final class Worker extends ExecutionAgent implements Runnable{
 			socketOutput.close();
 			throw new UnknownServiceException("Unsupported method type: " + thisLine);
 		}
+	}
+
+	/*
+	 * A user (already lower-cased) may run jobs when it is set, holds no NUL, is named by
+	 * ALLOW_USERS when that list is not empty, and is not named by DENY_USERS.
+	 */
+	private static boolean isUserAllowed(String username){
+		return username != null && !username.contains("\0") &&
+			(ExecutionAgent.allowUsers.size() == 0 || ExecutionAgent.allowUsers.contains(username)) &&
+			!ExecutionAgent.denyUsers.contains(username);
 	}
 
 	/*
